@@ -2,17 +2,17 @@ package com.example.videoplayer.database;
 
 import android.content.Context;
 
-import d3.i_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import dao.LocalFolderDao;
 import dao.LocalVideoDao;
 import dao.NetworkFavouritePathDao;
 import dao.VideoSavedPositionDao;
 
-import z2.f0_2;
-import z2.g0_2;
-
-public abstract class AppDatabase extends g0_2 {
+public abstract class AppDatabase extends RoomDatabase {
     public abstract NetworkFavouritePathDao getNetworkFavouritePathDao();
     public abstract LocalFolderDao getLocalFolderDao();
     public abstract LocalVideoDao getLocalVideoDao();
@@ -32,13 +32,13 @@ public abstract class AppDatabase extends g0_2 {
                 if (INSTANCE == null) {
                     // The application context is passed in, so the shared instance keeps no
                     // reference to the caller's context.
-                    INSTANCE = (AppDatabase) f0_2.a(context.getApplicationContext(),
+                    INSTANCE = (AppDatabase) Room.databaseBuilder(context.getApplicationContext(),
                             AppDatabase.class, "MYPlayer_database")
-                            .c()
-                            .b(MIGRATION_11_12)
-                            .b(MIGRATION_12_13)
-                            .e()
-                            .d();
+                            .allowMainThreadQueries()
+                            .addMigrations(MIGRATION_11_12)
+                            .addMigrations(MIGRATION_12_13)
+                            .fallbackToDestructiveMigration()
+                            .build();
                 }
 
 
@@ -51,16 +51,16 @@ public abstract class AppDatabase extends g0_2 {
      * These versions chain 11 to 12 to 13, and 13 is the number passed to the open callback in
      * AppDatabase_Impl.
      */
-    public static final a3.a_2 MIGRATION_11_12 = new a3.a_2(11, 12) {
+    public static final Migration MIGRATION_11_12 = new Migration(11, 12) {
         @Override
-        public void a(i_2 database) {
+        public void migrate(SupportSQLiteDatabase database) {
             // No statements to run for this version step.
         }
     };
 
-    public static final a3.a_2 MIGRATION_12_13 = new a3.a_2(12, 13) {
+    public static final Migration MIGRATION_12_13 = new Migration(12, 13) {
         @Override
-        public void a(i_2 database) {
+        public void migrate(SupportSQLiteDatabase database) {
             // No statements to run for this version step.
         }
     };
