@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 /**
- * Only R1 differs from GridLayoutManager; both constructors pass their arguments through
+ * Only supportsPredictiveItemAnimations differs from GridLayoutManager; both constructors pass their arguments through
  * unchanged.
  */
 public class MyGridLayoutManager extends GridLayoutManager{
@@ -21,7 +21,7 @@ public class MyGridLayoutManager extends GridLayoutManager{
 
     // Overridden to always return false.
     @Override
-    public boolean R1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Only c1 differs from LinearLayoutManager; every constructor forwards its arguments unchanged.
+ * Only onLayoutChildren differs from LinearLayoutManager; every constructor forwards its arguments unchanged.
  */
 public class MyLinearLayoutManager extends LinearLayoutManager {
 
@@ -26,9 +26,9 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
 
     // Layout can throw IndexOutOfBoundsException; it is logged instead of crashing the app.
     @Override
-    public void c1(RecyclerView.w_2 recycler, RecyclerView.c0_2 state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            super.c1(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
             // The exception is not rethrown, so that layout pass returns normally and its caller
             // sees no failure.

@@ -54,7 +54,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.arthenica.ffmpegkit.Packages;
 import com.example.videoplayer.R;
 import com.example.videoplayer.activities.Prefs;
 import com.example.videoplayer.activities.SettingsActivity;
@@ -1273,7 +1272,7 @@ public class FolderFragment extends Fragment {
 
                 Toast.makeText(getActivity(), "点击权限并且允许权限", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                Uri uri = Uri.fromParts("package", Packages.getPackageName(), null);
+                Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                 intent.setData(uri);
 
                 // Handler() binds to the calling thread's looper. checkPermission is reached from
