@@ -401,8 +401,7 @@ public class SettingsActivity extends AppCompatActivity {
             PrivacyPolicyInSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://myplayer.example/privacy-policy.html"));
+                    Intent intent = new Intent(getContext(), PrivacyPolicyActivity.class);
                     startActivity(intent);
                     return true;
                 }
