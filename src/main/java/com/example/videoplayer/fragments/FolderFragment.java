@@ -1209,8 +1209,6 @@ public class FolderFragment extends Fragment {
                             // The list dialog is closed before the package-name input opens.
                             androidDatarAlertDialog.dismiss();
 
-                            Utils.showLongToast(getActivity(), getString(R.string.input_invalid));
-
                             View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.material_input_dialog,null);
                             TextInputEditText editPath = dialogView.findViewById(R.id.edit_manually_input);
                             editPath.setHint(R.string.folders_android_data_hint);
