@@ -16,8 +16,12 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.thegrizzlylabs.sardineandroid.Sardine;
 import com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine;
 
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
 
 /**
  * Opens one saved network location. It reads connection details from intent extras and hands a URL
@@ -40,6 +44,7 @@ public class NetworkFilesActivity extends AppCompatActivity {
     Handler handler1 = new Handler(Looper.getMainLooper());
     public Sardine sardine = new OkHttpSardine();
     public String ftppath = "";
+    FTPClient ftpClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,7 +117,12 @@ public class NetworkFilesActivity extends AppCompatActivity {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-
+                    // Logs in ahead of the fragment's listing; a failure is toasted by the listing.
+                    try {
+                        getFtpClient();
+                    } catch (IOException e) {
+                        Utils.exceptionLogStackTrace(e);
+                    }
                 }
             });
         }
@@ -137,6 +147,30 @@ public class NetworkFilesActivity extends AppCompatActivity {
 
     }
 
+
+    /**
+     * The FTP client of the listings, logged in (passive, binary) on first use, on worker threads
+     * only. ftppath is the folder the server starts in.
+     */
+    public synchronized FTPClient getFtpClient() throws IOException {
+        if (ftpClient == null || !ftpClient.isConnected()) {
+            ftpClient = new FTPClient();
+            ftpClient.setDefaultTimeout(15000);
+            ftpClient.connect(url, port.length() != 0 ? Integer.parseInt(port) : FTP.DEFAULT_PORT);
+            if (!ftpClient.login(username, password)) {
+                String reply = ftpClient.getReplyString().trim();
+                ftpClient.disconnect();
+                throw new IOException(reply);
+            }
+            ftpClient.enterLocalPassiveMode();
+            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+            ftppath = ftpClient.printWorkingDirectory();
+            if (ftppath == null) {
+                ftppath = "/";
+            }
+        }
+        return ftpClient;
+    }
 
     @Override
     public void onBackPressed() {

@@ -58,6 +58,7 @@ import jcifs.smb.SmbFile;
 
 import me.zhanghai.android.fastscroll.FastScrollerBuilder;
 
+import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
 public class NetworkFilesFragment extends Fragment implements OnNetworkFileClickListenner {
@@ -126,9 +127,9 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
         url=getArguments().getString("network.item.url");
         toolbar.setTitle(toolbarName);
 
-        // The protocol string must match "WebDAV", "SMB" or "FTP" exactly. "FTP" and any other
-        // value start no listing, so the loading indicator stays visible.
-        executor1.execute(new Runnable() {
+        // The protocol string must match "WebDAV", "SMB" or "FTP" exactly. Any other value
+        // starts no listing, so the loading indicator stays visible.
+        Runnable showFiles = new Runnable() {
             @Override
             public void run() {
                 if (netProtocolType.equals("WebDAV")) {
@@ -136,8 +137,18 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                 } else if (netProtocolType.equals("SMB")) {
                     showSMBFiles();
                 } else if (netProtocolType.equals("FTP")) {
-
+                    showFTPFiles();
                 }
+            }
+        };
+        executor1.execute(showFiles);
+        // Pull to refresh lists the folder again; the loading indicator shows the progress.
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                swipeRefreshLayout.setRefreshing(false);
+                loading_indicator.show();
+                executor1.execute(showFiles);
             }
         });
         setHasOptionsMenu(true);
@@ -309,7 +320,57 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
         catch (Exception e) {
             Utils.showLongToast(getActivity(),e.getMessage());
             Utils.exceptionLogStackTrace(e);
+            handler1.post(new Runnable() {
+                @Override
+                public void run() {
+                    loading_indicator.hide();
+                }
+            });
         }
+    }
+
+    /**
+     * Runs on executor1 with the activity's FTP connection. Folders first, then files whose
+     * extension is supported, like the SMB listing. The first listing (url is the server
+     * address) lists the folder the server starts in; url then holds that folder's path.
+     */
+    private void showFTPFiles() {
+        ArrayList<FTPFile> ftpFileList=new ArrayList<>();
+        ArrayList<FTPFile> ftpVideoFiles=new ArrayList<>();
+        try {
+            FTPClient ftpClient=networkFilesActivity.getFtpClient();
+            if (url.equals(networkFilesActivity.url)) {
+                url=networkFilesActivity.ftppath;
+            }
+            FTPFile[] files;
+            synchronized (networkFilesActivity) {
+                files=ftpClient.listFiles(url);
+            }
+            for (FTPFile ftpFile : files) {
+                if (ftpFile == null || ftpFile.getName().equals(".") || ftpFile.getName().equals("..")) {
+                    continue;
+                }
+                if (ftpFile.isDirectory()) {
+                    ftpFileList.add(ftpFile);
+                } else if (ftpFile.getName().contains(".")) {
+                    String ext=ftpFile.getName().substring(ftpFile.getName().lastIndexOf('.'));
+                    if (Utils.supportedFormat().contains(ext)) {
+                        ftpVideoFiles.add(ftpFile);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Utils.showLongToast(getActivity(),e.getMessage());
+            Utils.exceptionLogStackTrace(e);
+        }
+        ftpFileList.addAll(ftpVideoFiles);
+        handler1.post(new Runnable() {
+            @Override
+            public void run() {
+                networkResourceList=new NetworkResourceList(ftpFileList,"FTP");
+                networkResourceList.setResourcesList(sortAndSetLayout(ftpFileList,networkResourceList.getListtype(),mPrefs.networkFileSortOrder));
+            }
+        });
     }
 
     /**
@@ -450,7 +511,13 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                     }
                 }
             }else if (protocol_type.equals("FTP")){
-
+                ArrayList<FTPFile> ftplist= networkResourceList.getResourcesList();
+                for (FTPFile ftpFile : ftplist) {
+                    name = ftpFile.getName().toLowerCase();
+                    if (name.contains(search_str)) {
+                        list.add((T) ftpFile);
+                    }
+                }
             }
 
             // Matches are shown through the normal sort path, so folders still come first and the
@@ -596,8 +663,72 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
     }
 
 
+    /**
+     * Like the SMB click: a folder pushes a new fragment for its path; a file is played through the
+     * local HTTP server at FtpServer.SMB_IP and SMB_PORT, which this fragment starts for the clicked
+     * file with the activity's FTP connection.
+     */
     @Override
     public void OnNetworkFileClicked(FTPFile ftpFile) {
+        ExecutorService executor2= Executors.newSingleThreadExecutor();
+        executor2.execute(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    if (ftpFile.isDirectory()){
+                        Bundle bundle=new Bundle();
+                        bundle.putString("network.item.url",ftpChildPath(ftpFile.getName()));
+                        bundle.putString("netProtocolType",networkFilesActivity.type);
+                        bundle.putString("network.file.toolbar.name",ftpFile.getName());
+                        NetworkFilesFragment fragment2 = new NetworkFilesFragment();
+                        fragment2.setArguments(bundle);
+                        networkFilesActivity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,fragment2).addToBackStack(null).commit();
+                    }else{
+                        String ftpLink = "http://"+ FtpServer.SMB_IP+":"+FtpServer.SMB_PORT;
+                        String ftpVideoLink=ftpLink+"/ftp"+ftpChildPath(ftpFile.getName());
+                        FtpServer.SMB_FILE_NAME=ftpFile.getName();
+                        if (ftpServer != null) {
+                            ftpServer.stopFtpServer();
+                        }
+                        ftpServer = new FtpServer(networkFilesActivity.getFtpClient(), ftpChildPath(ftpFile.getName()), ftpFile.getSize());
+                        ftpServer.start();
+
+                        Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
+
+                        ArrayList<MediaFiles> mediaFilesArrayList=new ArrayList<>();
+                        ArrayList<FTPFile> ftpResourceArrayList=networkResourceList.getResourcesList();
+                        for(FTPFile resource : ftpResourceArrayList){
+                            if (!resource.isDirectory()){
+                                String path=ftpChildPath(resource.getName());
+                                String date=String.valueOf(resource.getTimestamp().getTimeInMillis()/1000);
+                                mediaFilesArrayList.add(new MediaFiles(resource.getName(), String.valueOf(resource.getSize()),
+                                        "0",ftpLink+"/ftp"+path,date,"videoTypeFtp"));
+                            }
+                        }
+                        Bundle networkVideoData=new Bundle();
+                        networkVideoData.putParcelableArrayList("networkVideoPlaylist",mediaFilesArrayList);
+                        networkVideoData.putString("netProtocolType",networkFilesActivity.type);
+                        intent.putExtras(networkVideoData);
+
+                        intent.putExtra("network.item.username",networkFilesActivity.username);
+                        intent.putExtra("network.item.password",networkFilesActivity.password);
+                        intent.setAction("network.item.play");
+                        intent.setData(Uri.parse(ftpVideoLink));
+                        startActivity(intent);
+                    }
+                } catch (Exception e) {
+                    Utils.showLongToast(getActivity(),e.getMessage());
+                    Utils.exceptionLogStackTrace(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * The path of an entry of this fragment's FTP folder (url).
+     */
+    private String ftpChildPath(String name) {
+        return url.endsWith("/") ? url + name : url + "/" + name;
     }
 
     /**
@@ -626,6 +757,10 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
         ArrayList<SmbFile> folderList_smb=new ArrayList<>();
         ArrayList<SmbFile> videoList_smb=new ArrayList<>();
         ArrayList<SmbFile> sortedList_smb=new ArrayList<>();
+
+        ArrayList<FTPFile> folderList_ftp=new ArrayList<>();
+        ArrayList<FTPFile> videoList_ftp=new ArrayList<>();
+        ArrayList<FTPFile> sortedList_ftp=new ArrayList<>();
 
         executor3.execute(new Runnable() {
             @Override
@@ -750,7 +885,35 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                     }
                 }
                 else if (type.equals("FTP")){
+                    ArrayList<FTPFile> ftplist= (ArrayList<FTPFile>) list_dav;
+                    for (FTPFile ftpFile : ftplist) {
+                        if (ftpFile.isDirectory()) {
+                            folderList_ftp.add(ftpFile);
+                        } else {
+                            videoList_ftp.add(ftpFile);
+                        }
+                    }
 
+                    Comparator<FTPFile> ftpComparator = new Comparator<FTPFile>() {
+                        @Override
+                        public int compare(FTPFile o1, FTPFile o2) {
+                            if (which == 0) {
+                                return collator.compare(o1.getName(), o2.getName());
+                            } else if (which == 1) {
+                                return collator.compare(o2.getName(), o1.getName());
+                            } else if (which == 2) {
+                                return Long.compare(o2.getTimestamp().getTimeInMillis(), o1.getTimestamp().getTimeInMillis());
+                            } else if (which == 3) {
+                                return Long.compare(o1.getTimestamp().getTimeInMillis(), o2.getTimestamp().getTimeInMillis());
+                            }
+                            return 0;
+                        }
+                    };
+                    folderList_ftp.sort(ftpComparator);
+                    videoList_ftp.sort(ftpComparator);
+
+                    sortedList_ftp.addAll(folderList_ftp);
+                    sortedList_ftp.addAll(videoList_ftp);
                 }
 
 
@@ -765,7 +928,7 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                             setLayout(sortedList_smb,type);
                         }
                         else if (type.equals("FTP")){
-
+                            setLayout(sortedList_ftp,type);
                         }
                     }
                 });
@@ -778,7 +941,10 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
         else if (type.equals("SMB")) {
             return (ArrayList<T>) sortedList_smb;
         }
-        // "FTP" and unknown types return null, and callers store that as the resources list.
+        else if (type.equals("FTP")) {
+            return (ArrayList<T>) sortedList_ftp;
+        }
+        // Unknown types return null, and callers store that as the resources list.
         return null;
     }
 

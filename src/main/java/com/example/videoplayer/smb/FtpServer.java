@@ -6,11 +6,13 @@ import android.util.Log;
 import com.example.videoplayer.smb.http.HttpContentListener;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.Semaphore;
 
 import org.apache.commons.net.ftp.FTPClient;
 
@@ -21,6 +23,7 @@ public class FtpServer extends Thread implements HttpContentListener {
     FTPClient ftpClient = null;
     String remoteFileName ="";
     long fileLength = 0;
+    private final Semaphore transfer = new Semaphore(1);
 
     private ServerSocket serverSocket = null;
 
@@ -100,7 +103,37 @@ public class FtpServer extends Thread implements HttpContentListener {
     @Override
     public InputStream getContentInputStream() throws IOException {
         Log.e("123","getContentInputStream");
-        return ftpClient.retrieveFileStream(remoteFileName);
+        // One transfer at a time on the one FTP connection: the next request waits until this
+        // stream is closed and the transfer's reply has been read.
+        transfer.acquireUninterruptibly();
+        InputStream in = null;
+        try {
+            in = ftpClient.retrieveFileStream(remoteFileName);
+        } finally {
+            if (in == null) {
+                transfer.release();
+            }
+        }
+        if (in == null) {
+            throw new IOException(ftpClient.getReplyString());
+        }
+        return new FilterInputStream(in) {
+            boolean closed = false;
+
+            @Override
+            public void close() throws IOException {
+                if (closed) {
+                    return;
+                }
+                closed = true;
+                try {
+                    super.close();
+                    ftpClient.completePendingCommand();
+                } finally {
+                    transfer.release();
+                }
+            }
+        };
     }
 
     /**
