@@ -1423,7 +1423,7 @@ public class FolderFragment extends Fragment {
         if (dirPath.isDirectory()) {
             count1++;
             //排除Android文件夹
-            if(!mPrefs.showAndroidFolder && String.valueOf(dirPath).equals("/storage/emulated/0/Android") ){
+            if(!mPrefs.showAndroidFolder && (String.valueOf(dirPath).equals("/storage/emulated/0/Android") || dirPath.equals(new File(Environment.getExternalStorageDirectory(), "Android"))) ){
                 return new HashSet<>();
             }
             if(blockedFolder.contains(String.valueOf(dirPath))){
