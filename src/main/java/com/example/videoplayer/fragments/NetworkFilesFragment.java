@@ -684,14 +684,16 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                         fragment2.setArguments(bundle);
                         networkFilesActivity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,fragment2).addToBackStack(null).commit();
                     }else{
-                        String ftpLink = "http://"+ FtpServer.SMB_IP+":"+FtpServer.SMB_PORT;
-                        String ftpVideoLink=ftpLink+"/ftp"+ftpChildPath(ftpFile.getName());
                         FtpServer.SMB_FILE_NAME=ftpFile.getName();
                         if (ftpServer != null) {
                             ftpServer.stopFtpServer();
                         }
                         ftpServer = new FtpServer(networkFilesActivity.getFtpClient(), ftpChildPath(ftpFile.getName()), ftpFile.getSize());
                         ftpServer.start();
+                        // run() sets SMB_PORT while it looks for a free port from 8888.
+                        Thread.sleep(300);
+                        String ftpLink = "http://"+ FtpServer.SMB_IP+":"+FtpServer.SMB_PORT;
+                        String ftpVideoLink=ftpLink+"/ftp"+ftpChildPath(ftpFile.getName());
 
                         Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
 
