@@ -352,11 +352,8 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                 }
                 if (ftpFile.isDirectory()) {
                     ftpFileList.add(ftpFile);
-                } else if (ftpFile.getName().contains(".")) {
-                    String ext=ftpFile.getName().substring(ftpFile.getName().lastIndexOf('.'));
-                    if (Utils.supportedFormat().contains(ext)) {
-                        ftpVideoFiles.add(ftpFile);
-                    }
+                } else if (Utils.isVideo(ftpFile.getName())) {
+                    ftpVideoFiles.add(ftpFile);
                 }
             }
         } catch (Exception e) {
