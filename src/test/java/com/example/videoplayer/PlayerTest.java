@@ -146,7 +146,8 @@ public class PlayerTest {
         playlist.findViewHolderForAdapterPosition(2).itemView.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(pc.get().playlistAlertDialog.isShowing());
-        assertEquals(position, new Prefs(app).getPosition(Uri.parse(new File(dir, "b.mp4").getAbsolutePath())));
+        // ExoPlayer's playback thread moves the clock on a little while the tap runs.
+        assertEquals(position, new Prefs(app).getPosition(Uri.parse(new File(dir, "b.mp4").getAbsolutePath())), 100);
         assertEquals(Uri.fromFile(new File(dir, "c.mp4")), player.getCurrentMediaItem().localConfiguration.uri);
         waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
         assertEquals(320, videoFormat(player).width);

@@ -1,6 +1,7 @@
 package com.example.videoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -229,13 +230,17 @@ public class StartAndSettingsTest {
     // ------------------------------------------------------------------ 3. bug report
 
     @Test
-    public void meTabBugReportCard_sendsEmailWithTheLogThroughTheFileProvider() {
+    public void meTabBugReportCard_sendsEmailWithTheLogThroughTheFileProvider() throws Exception {
         MainActivity main = start();
         tapTab(main, R.id.me_fragment);
+        assertFalse(new File(app.getFilesDir(), "MYPlayer_log.txt").exists());
         shownTab(main).requireView().findViewById(R.id.bug_report).performClick();
         Intent send = chosenEmail(main);
-        assertEquals(Uri.parse("content://com.myplayer.fileprovider/files/MYPlayer_log.txt"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri log = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.parse("content://com.myplayer.fileprovider/files/MYPlayer_log.txt"), log);
         assertEquals(app.getString(R.string.please_select_email_client), ShadowToast.getTextOfLatestToast());
+        String text = read(app.getContentResolver().openInputStream(log));
+        assertTrue(text, text.contains("Device info") && text.contains(Build.MODEL));
     }
 
     @Test

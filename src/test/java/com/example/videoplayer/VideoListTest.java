@@ -133,11 +133,17 @@ public class VideoListTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(alphaFile.lastModified()), text(alpha, R.id.video_date));
         assertEquals("00:03", text(alpha, R.id.video_duration));
         assertEquals("00:05", text(row(a, 1), R.id.video_duration));
-        // the platform thumbnailer has nothing here, so ffmpeg writes the frame; each new extraction
-        // cancels the running one, so the row bound last is the one that gets it
-        await("ffmpeg thumbnail", () -> thumbnail(row(a, 3)) != null);
-        assertEquals(320, thumbnail(row(a, 3)).getWidth());
-        assertEquals(240, thumbnail(row(a, 3)).getHeight());
+        // the platform thumbnailer has nothing here, so Utils reads each row's frame with ffmpeg
+        // (rows are in VIDEOS' order; a bitmap that does not decode would be Robolectric's 100x100)
+        await("thumbnails", () -> {
+            for (int i = 0; i < VIDEOS.length; i++) {
+                Bitmap b = thumbnail(row(a, i));
+                if (b == null || !VIDEOS[i][2].equals(b.getWidth() + "x" + b.getHeight())) {
+                    return false;
+                }
+            }
+            return true;
+        });
         // a tap plays the video with the folder's list
         row(a, 1).performClick();
         Intent play = shadowOf(a).getNextStartedActivity();
@@ -280,6 +286,11 @@ public class VideoListTest {
         assertFalse(new File(folder, "beta.mp4").exists());
         assertEquals(a.getString(R.string.files_Video_Deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Alpha.mp4", "Delta.mp4", "gamma.mp4"), names(a));
+        // the rows below the deleted one act on their own video
+        sheetAction(a, 1, R.id.bs_delete).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File(folder, "Delta.mp4").exists());
+        assertEquals(Arrays.asList("Alpha.mp4", "gamma.mp4"), names(a));
     }
 
     // ---------------------------------------------------------------- job 7

@@ -755,7 +755,7 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                                     hashMap.put(folderPath, videoList);
                                     mPrefs.saveVideoFilesMap(hashMap, folderPath);
 
-                                    notifyItemRemoved(position);
+                                    notifyDataSetChanged();
 
                                     Utils.showLongToast((Activity) context, context.getString(R.string.files_Video_Deleted));
                                 } else {

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.example.videoplayer.R;
 import com.example.videoplayer.activities.Prefs;
 import com.example.videoplayer.activities.SettingsActivity;
+import com.example.videoplayer.activities.Utils;
 import com.google.android.material.card.MaterialCardView;
 
 import java.io.File;
@@ -54,6 +55,7 @@ public class MeFragment extends Fragment {
         bug_report.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                Utils.getDeviceInfo();
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 // This MIME type narrows the chooser to apps that accept email messages.
                 intent.setType("message/rfc822");
