@@ -2,6 +2,7 @@ package com.example.videoplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.TextView;
@@ -250,12 +252,21 @@ public class NetworkTest {
             String type = TYPES[row];
             NetworkFilesActivity files = open(main, row);
             waitFor(() -> names(files).equals(root(type)));
+            assertEquals(new String[]{"dav", "smb", "ftp"}[row], ((Toolbar) files.findViewById(R.id.toolbar)).getTitle().toString());
             List<String> expected = new ArrayList<>();
             for (String name : ROOT) expected.add(row(type, new File(tree(type), name)));
             assertEquals(type, expected, rows(files));
 
-            ((SearchView) ((Toolbar) files.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView()).setQuery("B", false);
+            // The search sits on the toolbar; its close button clears the query, then closes it.
+            SearchView search = (SearchView) ((Toolbar) files.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+            assertTrue(type, search.isShown());
+            search.setIconified(false);
+            search.setQuery("B", false);
             waitFor(() -> names(files).equals(Arrays.asList("b.mp4")));
+            View close = search.findViewById(androidx.appcompat.R.id.search_close_btn);
+            close.performClick();
+            close.performClick();
+            waitFor(() -> names(files).equals(root(type)));
 
             String[][] orders = {{"a", "b", "c"}, {"c", "b", "a"}, {"c", "a", "b"}, {"b", "a", "c"}};
             for (int which : new int[]{1, 2, 3, 0}) {
@@ -268,6 +279,7 @@ public class NetworkTest {
 
             menu(files, R.id.video_viewtype);
             waitFor(() -> rv(files).getLayoutManager() instanceof GridLayoutManager && names(files).equals(root(type)));
+            assertNull(type, rv(files).getChildAt(0).findViewById(R.id.fileAndDirPath)); // a grid cell
             menu(files, R.id.video_viewtype);
             waitFor(() -> !(rv(files).getLayoutManager() instanceof GridLayoutManager) && names(files).equals(root(type)));
 
@@ -284,6 +296,7 @@ public class NetworkTest {
 
             layout(rv(files)).getChildAt(0).performClick();
             waitFor(() -> names(files).equals(Arrays.asList("d.mp4")));
+            assertEquals(root(type).get(0), ((Toolbar) files.findViewById(R.id.toolbar)).getTitle().toString());
             files.onBackPressed();
             waitFor(() -> names(files).size() == 5 && names(files).get(0).equals(root(type).get(0)));
 
@@ -341,6 +354,12 @@ public class NetworkTest {
                     assertTrue(url, url.startsWith("http://127.0.0.1:"));
                     assertArrayEquals(bytes, get(url, null, 200));
                     assertArrayEquals(Arrays.copyOfRange(bytes, 100, 200), get(url, "bytes=100-199", 206));
+                }
+                if (type.equals("FTP")) {
+                    // Leaving the FTP screen stops the server that it started for the file.
+                    closeActivities();
+                    started.clear();
+                    assertFalse(accepts(Uri.parse(url).getPort()));
                 }
             }
         }

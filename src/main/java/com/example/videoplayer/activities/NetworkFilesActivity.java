@@ -128,11 +128,12 @@ public class NetworkFilesActivity extends AppCompatActivity {
         }
 
 
-        // Only url and type go into the fragment arguments. The credentials and port stay in this
-        // activity's public fields.
+        // Only url, type and the server's alias (the toolbar's title) go into the fragment
+        // arguments. The credentials and port stay in this activity's public fields.
         Bundle args = new Bundle();
         args.putString("network.item.url", url);
         args.putString("netProtocolType", type);
+        args.putString("network.file.toolbar.name", getIntent().getExtras().getString("network.item.alias"));
 
         // Create a NetworkFilesFragment and set the args
         NetworkFilesFragment networkFilesFragment = new NetworkFilesFragment();

@@ -75,7 +75,9 @@ public class FTPFilesAdapter extends RecyclerView.Adapter<FTPFilesAdapter.ViewHo
     @NonNull
     @Override
     public FTPFilesAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.network_files_item, parent, false);
+        // The layout follows the list/grid setting read when the adapter was made; only the list
+        // layout has a path line.
+        View view = LayoutInflater.from(context).inflate(mPrefs.networkFileListViewType == 0 ? R.layout.network_files_item : R.layout.network_files_item_grid, parent, false);
         return new FTPFilesAdapter.ViewHolder(view, viewType);
     }
 
@@ -93,7 +95,7 @@ public class FTPFilesAdapter extends RecyclerView.Adapter<FTPFilesAdapter.ViewHo
         String path = davResource.getName();
         holder.fileAndDirName.setText(davResource.getName());
 
-        holder.fileAndDirPath.setText(path);
+        if (mPrefs.networkFileListViewType == 0) holder.fileAndDirPath.setText(path);
 
         // The timestamp is a Calendar. Dividing its milliseconds by 1000 passes whole seconds,
         // e.g. 1,700,000,000,123 ms becomes 1,700,000,000.

@@ -97,12 +97,14 @@ public class NetworkItemAdapter extends RecyclerView.Adapter<NetworkItemAdapter.
             @Override
             public void onClick(View v) {
                 // These extra keys must match what NetworkFilesActivity reads. URL, username and
-                // password go for every type; port, share and domain are added per type below.
+                // password (and the alias, the toolbar's title) go for every type; port, share and
+                // domain are added per type below.
                 Intent intent = new Intent(context, NetworkFilesActivity.class);
                 intent.putExtra("netProtocolType", networkType);
                 intent.putExtra("network.item.url", networkItem.getUrl());
                 intent.putExtra("network.item.username", networkItem.getUserName());
                 intent.putExtra("network.item.password", networkItem.getPassword());
+                intent.putExtra("network.item.alias", networkItem.getAlias());
                 Bundle bundle = new Bundle();
                 if (networkType.equals("WebDAV")) {
                     intent.putExtras(bundle);

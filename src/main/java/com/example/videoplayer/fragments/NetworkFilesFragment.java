@@ -994,6 +994,9 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
     public void onDestroy() {
         super.onDestroy();
         Log.e("ooo","onDestroy");
+        if (ftpServer != null) {
+            ftpServer.stopFtpServer();
+        }
     }
 
     @Override
