@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -151,6 +154,85 @@ public class PlayerTest {
         assertEquals(Uri.fromFile(new File(dir, "c.mp4")), player.getCurrentMediaItem().localConfiguration.uri);
         waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
         assertEquals(320, videoFormat(player).width);
+        // The next opening highlights the video that plays now.
+        playlist = openPlaylist(pc.get());
+        int highlight = new Prefs(app).customColorSettings;
+        assertEquals(highlight, ((TextView) playlist.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.player_playlist_video_name)).getCurrentTextColor());
+        assertTrue(highlight != ((TextView) playlist.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.player_playlist_video_name)).getCurrentTextColor());
+    }
+
+    /** The controller's previous/next step through the playlist and are unavailable at its ends. */
+    @Test
+    public void controllerPreviousNextStepThroughThePlaylist() throws Exception {
+        ActivityController<VideoPlayerActivity> pc = openFromFolder(1);
+        Player player = player(pc);
+        PlayerView view = pc.get().findViewById(R.id.exoplayer_view);
+        view.showController();
+        View previous = view.findViewById(androidx.media3.ui.R.id.exo_prev);
+        View next = view.findViewById(androidx.media3.ui.R.id.exo_next);
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        assertPlaying(player, "c.mp4");
+        assertFalse(next.isEnabled());
+        assertTrue(previous.isEnabled());
+        previous.performClick();
+        ShadowLooper.idleMainLooper();
+        previous.performClick();
+        ShadowLooper.idleMainLooper();
+        assertPlaying(player, "a.mp4");
+        assertFalse(previous.isEnabled());
+        assertTrue(next.isEnabled());
+    }
+
+    /** Another app's implicit VIEW of a video file resolves to the player, which plays it. */
+    @Test
+    public void implicitViewOfAVideoOpensThePlayer() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dir, "c.mp4")), "video/mp4");
+        ActivityInfo info = app.getPackageManager().resolveActivity(view, 0).activityInfo;
+        assertEquals(VideoPlayerActivity.class.getName(), info.name);
+        Player player = player(Robolectric.buildActivity(VideoPlayerActivity.class, view.setClassName(info.packageName, info.name)).setup());
+        assertPlaying(player, "c.mp4");
+        waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
+    }
+
+    /**
+     * Player settings: a long press plays at longPressSpeed until released, the volume keys seek,
+     * and a drag on the left half sets the brightness, which the next player screen opens at.
+     */
+    @Test
+    public void longPressSpeedVolumeKeySeekAndRememberedBrightness() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("longPressSpeed", 30)
+                .putBoolean("volumeButtonForIncreAndDre", true).putInt("doubleClickIncrement", 1)
+                .putBoolean("rememberBrightness", true).putInt("saved_brightness", 51).commit();
+        ActivityController<VideoPlayerActivity> pc = openFromFolder(0);
+        VideoPlayerActivity activity = pc.get();
+        Player player = player(pc);
+        waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
+        assertEquals(0.2f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        PlayerView view = activity.findViewById(R.id.exoplayer_view);
+
+        player.pause();
+        long position = player.getCurrentPosition();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(position + 1000, player.getCurrentPosition());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(position, player.getCurrentPosition());
+
+        touch(view, MotionEvent.ACTION_DOWN, 10, 300);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(3f, player.getPlaybackParameters().speed, 0);
+        touch(view, MotionEvent.ACTION_UP, 10, 300);
+        assertEquals(1f, player.getPlaybackParameters().speed, 0);
+
+        touch(view, MotionEvent.ACTION_DOWN, 10, 300);
+        touch(view, MotionEvent.ACTION_MOVE, 10, 250);
+        touch(view, MotionEvent.ACTION_MOVE, 10, 200);
+        touch(view, MotionEvent.ACTION_UP, 10, 200);
+        float brightness = activity.getWindow().getAttributes().screenBrightness;
+        assertTrue("brightness " + brightness, brightness > 0.2f);
+        pc.pause().stop().destroy();
+        VideoPlayerActivity again = Robolectric.buildActivity(VideoPlayerActivity.class, playIntent).setup().get();
+        assertEquals(brightness, again.getWindow().getAttributes().screenBrightness, 0.5f / 255);
     }
 
     /**
@@ -344,6 +426,12 @@ public class PlayerTest {
     private static void assertResumedAt(long expected, Player player) {
         long played = player.getCurrentPosition() - expected;
         assertTrue("at " + player.getCurrentPosition() + ", not " + expected, played >= 0 && played < 500);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     private static Object field(Object object, String name) throws Exception {

@@ -12,12 +12,19 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Base64;
 import android.util.TypedValue;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
+import androidx.media3.common.ForwardingPlayer;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -99,6 +106,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
     int switchRequest = 0;
     ExecutorService executor = Executors.newSingleThreadExecutor();
     Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * The window's brightness, 0 to 255.
+     */
+    float brightness;
 
     BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
@@ -109,10 +120,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
             switch (action) {
                 case "PREVIOUS":
-                    if (position > 0) {
-                        savePlayer();
-                        switchToNewVideo(position - 1);
-                    }
+                    stepPlaylist(-1);
                     break;
                 case "PLAY":
                     if (player.getPlayWhenReady()) {
@@ -122,10 +130,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     }
                     break;
                 case "NEXT":
-                    if (position < mVideoFiles.size() - 1) {
-                        savePlayer();
-                        switchToNewVideo(position + 1);
-                    }
+                    stepPlaylist(1);
                     break;
                 case "CLOSE":
                     savePlayer();
@@ -147,6 +152,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         setRequestedOrientation(ORIENTATIONS[orientationIndex(mPrefs.orientation)]);
         applySubtitleStyle();
         setIcons();
+        setGestures();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("PREVIOUS");
@@ -328,7 +334,38 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 Utils.showLongToast(VideoPlayerActivity.this, error.getMessage());
             }
         });
-        playerView.setPlayer(player);
+        // The controller's previous/next step through the playlist, as the notification's do.
+        playerView.setPlayer(new ForwardingPlayer(player) {
+            @Override
+            public boolean isCommandAvailable(int command) {
+                if (command == COMMAND_SEEK_TO_PREVIOUS) {
+                    return position > 0;
+                } else if (command == COMMAND_SEEK_TO_NEXT) {
+                    return position < mVideoFiles.size() - 1;
+                }
+                return super.isCommandAvailable(command);
+            }
+
+            @Override
+            public void seekToPrevious() {
+                stepPlaylist(-1);
+            }
+
+            @Override
+            public void seekToNext() {
+                stepPlaylist(1);
+            }
+        });
+    }
+
+    /**
+     * Saves the current video and plays the one step items away, when the playlist has it.
+     */
+    private void stepPlaylist(int step) {
+        if (position + step >= 0 && position + step < mVideoFiles.size()) {
+            savePlayer();
+            switchToNewVideo(position + step);
+        }
     }
 
     /**
@@ -513,6 +550,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void showPlaylist() {
+        // The adapter highlights the folder's last saved video: the one playing.
+        savePlayer();
         RecyclerView recyclerView = new RecyclerView(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlayerPlaylistAdapter(mVideoFiles, this, this));
@@ -554,6 +593,72 @@ public class VideoPlayerActivity extends AppCompatActivity {
         setRequestedOrientation(ORIENTATIONS[orientation]);
         iconModalArrayList.get(2).setIconTitle(orientationTitle(orientation));
         playbackIconsAdapter.notifyItemChanged(2);
+    }
+
+    /**
+     * Holding the video down plays it at longPressSpeed until it is released; a vertical drag on
+     * the left half changes the brightness, which is kept when rememberBrightness is on.
+     */
+    private void setGestures() {
+        brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 125);
+        if (mPrefs.rememberBrightness) {
+            setBrightness(mPrefs.savedBrightness);
+        }
+        GestureDetector gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public void onLongPress(MotionEvent e) {
+                if (player != null) {
+                    player.setPlaybackSpeed(mPrefs.longPressSpeed / 10f);
+                }
+            }
+
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                if (e1 != null && e1.getX() < playerView.getWidth() / 2f && Math.abs(distanceY) > Math.abs(distanceX)) {
+                    // Up brightens; the view's height spans the whole range.
+                    setBrightness(brightness + distanceY * 255 / playerView.getHeight());
+                    if (mPrefs.rememberBrightness) {
+                        mPrefs.updateBrightness(Math.round(brightness));
+                    }
+                }
+                return false;
+            }
+        });
+        playerView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                gestureDetector.onTouchEvent(event);
+                int action = event.getActionMasked();
+                if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && player != null) {
+                    player.setPlaybackSpeed(mPrefs.playBackSpeed);
+                }
+                return false;
+            }
+        });
+    }
+
+    private void setBrightness(float value) {
+        brightness = Math.max(0, Math.min(255, value));
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.screenBrightness = brightness / 255f;
+        getWindow().setAttributes(params);
+    }
+
+    /**
+     * With volumeButtonForIncreAndDre on, the volume keys seek by doubleClickIncrement.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (mPrefs.volumeButtonForIncreAndDre && player != null) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+                player.seekForward();
+                return true;
+            } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+                player.seekBack();
+                return true;
+            }
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     private int orientationIndex(int orientation) {
