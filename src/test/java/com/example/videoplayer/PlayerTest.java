@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -144,13 +145,15 @@ public class PlayerTest {
         Player player = player(pc);
         waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // Paused, the position stands still while the tap runs (ExoPlayer's playback thread moves
+        // the clock on).
+        player.pause();
         RecyclerView playlist = openPlaylist(pc.get());
         long position = player.getCurrentPosition();
         playlist.findViewHolderForAdapterPosition(2).itemView.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(pc.get().playlistAlertDialog.isShowing());
-        // ExoPlayer's playback thread moves the clock on a little while the tap runs.
-        assertEquals(position, new Prefs(app).getPosition(Uri.parse(new File(dir, "b.mp4").getAbsolutePath())), 100);
+        assertEquals(position, new Prefs(app).getPosition(Uri.parse(new File(dir, "b.mp4").getAbsolutePath())));
         assertEquals(Uri.fromFile(new File(dir, "c.mp4")), player.getCurrentMediaItem().localConfiguration.uri);
         waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
         assertEquals(320, videoFormat(player).width);
@@ -357,7 +360,9 @@ public class PlayerTest {
         assertEquals(dir.getAbsolutePath(), filesIntent.getStringExtra("folderPath"));
         files = Robolectric.buildActivity(VideoFilesActivity.class, filesIntent).setup().get();
         RecyclerView videos = files.findViewById(R.id.videos_rv);
-        waitFor(() -> videos.getChildCount() == 3);
+        // The rows' thumbnails (ffmpeg) are done before the player starts, and cached for its playlist.
+        waitFor(() -> videos.getChildCount() == 3 && ((ImageView) videos.getChildAt(0).findViewById(R.id.thumbnail)).getDrawable() != null
+                && ((ImageView) videos.getChildAt(2).findViewById(R.id.thumbnail)).getDrawable() != null);
         videos.getChildAt(index).performClick();
         playIntent = shadowOf(files).getNextStartedActivity();
         return Robolectric.buildActivity(VideoPlayerActivity.class, playIntent).setup();
