@@ -189,6 +189,16 @@ public class StartAndSettingsTest {
     }
 
     @Test
+    public void prefsReload_keepsTheSeekIncrement() throws Exception {
+        // The subtitle font entry reloads the settings' Prefs; nothing stored means the 10 s default.
+        Prefs prefs = new Prefs(app);
+        prefs.loadUserPreferences();
+        Field increment = Prefs.class.getDeclaredField("doubleClickIncrement");
+        increment.setAccessible(true);
+        assertEquals(10_000, increment.getInt(prefs));
+    }
+
+    @Test
     public void settings_customColourIsPickedStoredAndRelaunchOffered() {
         SettingsActivity.SettingsFragment settings = openSettings(start());
         clickPreference(settings, "customColorSettings");
@@ -271,10 +281,15 @@ public class StartAndSettingsTest {
 
     @Test
     public void settingsCheckUpdate_newerShowsUpdateDialog_notNewerShowsNoNewVersion() throws Exception {
-        AtomicReference<String> page = new AtomicReference<>(NEWER);
-        HttpServer server = serve(HttpServer.create(), 80, page, new AtomicInteger());
+        AtomicReference<String> page = new AtomicReference<>(SAME);
+        AtomicInteger hits = new AtomicInteger();
+        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsServer server = serveHttps(page, hits);
         try {
-            SettingsActivity.SettingsFragment settings = openSettings(start());
+            MainActivity main = start();
+            awaitHits(hits, 1); // the folder tab's own check, with nothing newer
+            SettingsActivity.SettingsFragment settings = openSettings(main);
+            page.set(NEWER);
             clickPreference(settings, "checkUpdateInSettings");
             AlertDialog update = awaitDialog(null);
             assertEquals("2.0", title(update));
@@ -288,8 +303,15 @@ public class StartAndSettingsTest {
             AlertDialog none = awaitDialog(update);
             assertEquals("1.0", title(none));
             assertEquals(app.getString(R.string.globle_no_new_version), message(none));
+
+            // Parts compare as numbers: 1.10 is newer than 1.9.
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+            page.set(NEWER.replace("2.0", "1.10"));
+            clickPreference(settings, "checkUpdateInSettings");
+            assertEquals("1.10", title(awaitDialog(none)));
         } finally {
             server.stop(0);
+            HttpsURLConnection.setDefaultSSLSocketFactory(platform);
         }
     }
 
@@ -490,13 +512,13 @@ public class StartAndSettingsTest {
         return server;
     }
 
-    /** https://updates.example on 443 with a certificate made now, which this JVM's HTTPS clients trust. */
+    /** The update hosts over https on 443, with a certificate made now, which this JVM's HTTPS clients trust. */
     private static HttpsServer serveHttps(AtomicReference<String> page, AtomicInteger hits) throws Exception {
         File store = File.createTempFile("updates", ".p12");
         assertTrue(store.delete());
         java.lang.Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "updates", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=updates.example",
-                "-ext", "SAN=dns:updates.example", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-ext", "SAN=dns:updates.example,dns:myplayer.example,dns:update-host.example", "-storetype", "PKCS12", "-keystore", store.getPath(),
                 "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
         String out = read(keytool.getInputStream());
         assertEquals(out, 0, keytool.waitFor());

@@ -159,7 +159,7 @@ public class Prefs {
         decoderPriority=Integer.parseInt(mSharedPreferences.getString(PREF_KEY_DECODER_PRIORITY, String.valueOf(decoderPriority)));
         subtitleFont=mSharedPreferences.getInt(PREF_KEY_SUBTITLE_FONT, subtitleFont);
         // The stored value is multiplied by 1000, e.g. a stored 10 becomes 10000.
-        doubleClickIncrement = 1000*mSharedPreferences.getInt(PREF_DOUBLE_CLICK_INCREMENT, doubleClickIncrement);
+        doubleClickIncrement = 1000*mSharedPreferences.getInt(PREF_DOUBLE_CLICK_INCREMENT, 10);
         longPressSpeed=mSharedPreferences.getInt(PREF_LONG_PRESS_SPEED,longPressSpeed);
         cancelUpdateTimes = mSharedPreferences.getLong(PREF_CANCEL_UPDATE_TIMES_NEW, cancelUpdateTimes);
         isEnableAudioLatency = mSharedPreferences.getBoolean(PREF_IS_AUDIO_LATENCY_ENABLE, isEnableAudioLatency);
@@ -176,10 +176,12 @@ public class Prefs {
         folderStatusColor = mSharedPreferences.getInt(PREF_KEY_FOLDER_STATUS_COLOR, 0);
         networkStatusColor = mSharedPreferences.getInt(PREF_KEY_NETWORK_STATUS_COLOR, 0);
         // getStringSet gives null when the key is absent. Its sets are copied into the lists
-        // rather than kept. Set order is not defined, so list order is arbitrary. Entries are
-        // appended to whatever the lists already hold, without clearing them first.
+        // rather than kept. Set order is not defined, so list order is arbitrary. The lists are
+        // cleared first, so a reload does not list the stored entries twice.
         Set<String> tempArrayList = mSharedPreferences.getStringSet(PREF_KEY_FOLDER_LIST_CACHE, null);
         Set<String> tempThumbnailArrayList = mSharedPreferences.getStringSet(PREF_KEY_THUMBNAIL_PATH_CACHE, null);
+        folderListCache.clear();
+        thumbnailPathCache.clear();
         if (tempArrayList != null){
             folderListCache.addAll(tempArrayList);
         }

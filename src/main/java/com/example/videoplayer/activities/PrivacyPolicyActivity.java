@@ -40,9 +40,9 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
             StringBuilder stringBuilder = new StringBuilder();
             String line;
-            // readLine drops line breaks, and the lines are concatenated with no separator.
+            // readLine drops line breaks, so each line gets its break back.
             while ((line = reader.readLine()) != null) {
-                stringBuilder.append(line);
+                stringBuilder.append(line).append('\n');
             }
             data = stringBuilder.toString();
 

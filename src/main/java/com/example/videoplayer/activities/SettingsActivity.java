@@ -166,10 +166,11 @@ public class SettingsActivity extends AppCompatActivity {
                     ExecutorService executorService = Executors.newSingleThreadExecutor();
                     //创建Handler关联主线程
                     Handler handler = new Handler(Looper.getMainLooper());
+                    Context context = getContext();
                     executorService.execute(new Runnable() {
                         @Override
                         public void run() {
-                            String info = Utils.doGetVersion("http://myplayer.example/version.html");
+                            String info = Utils.doGetVersion("https://myplayer.example/version.html");
                             info = Utils.versionParser(info);
                             Log.e("2345", info);
                             String[] content = info.split(" ");
@@ -179,17 +180,18 @@ public class SettingsActivity extends AppCompatActivity {
                             String init_version = content[0];
                             String now_version = null;
                             try {
-                                now_version = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
+                                now_version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
                                 Log.e("2345", now_version);
                             } catch (PackageManager.NameNotFoundException e) {
                                 throw new RuntimeException(e);
                             }
-                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
-                            if (init_version.compareTo(now_version) > 0) {
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+                            if (Utils.isNewerVersion(init_version, now_version)) {
                                 String finalInfo = init_version;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) return;
                                         String log = "";
                                         for (int i = 1; i < content.length - 1; i++) {
                                             log += content[i] + "\n";
@@ -232,13 +234,14 @@ public class SettingsActivity extends AppCompatActivity {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) return;
                                         builder.setMessage(R.string.globle_no_new_version);
                                         builder.setPositiveButton(R.string.globle_ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                             }
                                         });
-                                        builder.setPositiveButton(R.string.globle_cancle, new DialogInterface.OnClickListener() {
+                                        builder.setNegativeButton(R.string.globle_cancle, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
 
@@ -250,6 +253,7 @@ public class SettingsActivity extends AppCompatActivity {
                             }
                         }
                     });
+                    executorService.shutdown();
                     return true;
                 }
             });
