@@ -343,6 +343,21 @@ public class StartAndSettingsTest {
     }
 
     @Test
+    public void folderTabCheckAtStart_screenLeftBeforeTheAnswer_showsNothing() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsServer server = serveHttps(new AtomicReference<>(NEWER), hits);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            awaitHits(hits, 1);
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            server.stop(0);
+            HttpsURLConnection.setDefaultSSLSocketFactory(platform);
+        }
+    }
+
+    @Test
     public void versionParser_oddInput() {
         assertEquals("", Utils.versionParser(null));
         assertEquals("", Utils.versionParser(""));

@@ -272,16 +272,16 @@ public class FolderFragment extends Fragment {
 
                 long currentTimeMillis = System.currentTimeMillis();
 
-                // Version strings are compared character by character, so "1.10" sorts before
-                // "1.9". Elapsed time is truncated to whole hours, so more than 12 means at least
-                // 13 hours since the last cancel. For example, 12.9 h gives 12 and the dialog is
-                // not shown.
-                if(newVersion.compareTo(oldVersion)>0 && (currentTimeMillis - mPrefs.cancelUpdateTimes)/3600000>12) {
+                // Version parts are compared as numbers, so "1.10" is newer than "1.9". Elapsed
+                // time is truncated to whole hours, so more than 12 means at least 13 hours since
+                // the last cancel. For example, 12.9 h gives 12 and the dialog is not shown.
+                if(Utils.isNewerVersion(newVersion, oldVersion) && (currentTimeMillis - mPrefs.cancelUpdateTimes)/3600000>12) {
                     // Dialogs must be built on the main thread, so the result is handed to
                     // mainHandler; the 300 ms delay only postpones the dialog.
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
 
                             StringBuilder updateMessage = new StringBuilder();
                             // Starts at 1 and stops before the last token, so neither the version
@@ -337,6 +337,7 @@ public class FolderFragment extends Fragment {
             }
 
         });
+        executor1.shutdown();
 
     }
 

@@ -137,25 +137,27 @@ public class SettingFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(@NonNull Preference preference) {
                 ExecutorService singleThreadExecutor= Executors.newSingleThreadExecutor();
                 Handler handler=new Handler(Looper.getMainLooper());
+                Context context=getContext();
                 singleThreadExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        String result=Utils.versionParser(Utils.doGetVersion("http://update-host.example/version.html"));
+                        String result=Utils.versionParser(Utils.doGetVersion("https://update-host.example/version.html"));
                         Log.e("2345",result);
                         String content[]=result.split(" ");
                         String newVersion=content[0];
                         String OldVersion="";
                         try {
-                            OldVersion=getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
+                            OldVersion=context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
                             Log.e("2345",OldVersion);
                         } catch (PackageManager.NameNotFoundException e) {
                             throw new RuntimeException(e);
                         }
-                        final MaterialAlertDialogBuilder builder=new MaterialAlertDialogBuilder(getContext());
-                        if (newVersion.compareTo(OldVersion) > 0) {
+                        final MaterialAlertDialogBuilder builder=new MaterialAlertDialogBuilder(context);
+                        if (Utils.isNewerVersion(newVersion, OldVersion)) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     String StringforDialog="";
                                     for (int i=1;i<content.length-1;i++){
                                         StringforDialog= StringforDialog+content[i]+"\n";
@@ -203,13 +205,14 @@ public class SettingFragment extends PreferenceFragmentCompat {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     builder.setMessage(R.string.globle_no_new_version);
                                     builder.setPositiveButton(R.string.globle_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
                                     });
-                                    builder.setPositiveButton(R.string.globle_cancle, new DialogInterface.OnClickListener() {
+                                    builder.setNegativeButton(R.string.globle_cancle, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
@@ -222,6 +225,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
 
                     }
                 });
+                singleThreadExecutor.shutdown();
 
                 return true;
             }
