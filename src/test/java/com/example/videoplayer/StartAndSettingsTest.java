@@ -308,7 +308,13 @@ public class StartAndSettingsTest {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
             page.set(NEWER.replace("2.0", "1.10"));
             clickPreference(settings, "checkUpdateInSettings");
-            assertEquals("1.10", title(awaitDialog(none)));
+            AlertDialog newer = awaitDialog(none);
+            assertEquals("1.10", title(newer));
+
+            // A check that reads nothing says it failed, not that there is no new version.
+            page.set("");
+            clickPreference(settings, "checkUpdateInSettings");
+            assertEquals(app.getString(R.string.globle_failed), message(awaitDialog(newer)));
         } finally {
             server.stop(0);
             HttpsURLConnection.setDefaultSSLSocketFactory(platform);

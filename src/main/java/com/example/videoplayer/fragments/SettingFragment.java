@@ -206,7 +206,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
                                 @Override
                                 public void run() {
                                     if (!isAdded()) return;
-                                    builder.setMessage(R.string.globle_no_new_version);
+                                    builder.setMessage(newVersion.isEmpty() ? R.string.globle_failed : R.string.globle_no_new_version);
                                     builder.setPositiveButton(R.string.globle_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
