@@ -348,6 +348,25 @@ public class VideoListTest {
         assertEquals(Arrays.asList("b", "a"), displayNames(a.sortFilesList(files("b", "a"), 8)));
     }
 
+    @Test
+    public void sizeOrdersSortManyEqualSizes() {
+        VideoFilesActivity a = Robolectric.buildActivity(VideoFilesActivity.class,
+                new Intent(app, VideoFilesActivity.class).putExtra("folderPath", folder.getAbsolutePath())).setup().get();
+        // 32 files of three sizes: enough for the sort to check its comparator's contract
+        ArrayList<MediaFiles> list = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            list.add(file("f" + i, String.valueOf(i % 3), null));
+        }
+        String ascending = "0".repeat(11) + "1".repeat(11) + "2".repeat(10);
+        for (int order = 2; order <= 3; order++) {
+            StringBuilder sizes = new StringBuilder();
+            for (MediaFiles f : a.sortFilesList(new ArrayList<>(list), order)) {
+                sizes.append(f.getSize());
+            }
+            assertEquals(order == 2 ? ascending : new StringBuilder(ascending).reverse().toString(), sizes.toString());
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Starts the app, taps the folder in the folder tab and opens the video list it starts. */

@@ -465,7 +465,7 @@ public class VideoFilesActivity extends AppCompatActivity implements SearchView.
                                         return 1;
                                     }
 
-                                    return -1;
+                                    return Integer.parseInt(file1Name) == Integer.parseInt(file2Name) ? 0 : -1;
                                 }
                                 return collator.compare(t1.getDisplayName(), t2.getDisplayName());
                             } catch (Exception e) {
@@ -491,7 +491,7 @@ public class VideoFilesActivity extends AppCompatActivity implements SearchView.
                                         return 1;
                                     }
 
-                                    return -1;
+                                    return Integer.parseInt(file2Name) == Integer.parseInt(file1Name) ? 0 : -1;
                                 }
                                 return collator.compare(t2.getDisplayName(), t1.getDisplayName());
                             } catch (Exception e) {
@@ -514,7 +514,7 @@ public class VideoFilesActivity extends AppCompatActivity implements SearchView.
                             if (Long.parseLong(t1.getSize()) > Long.parseLong(t2.getSize())) {
                                 return 1;
                             }
-                            return -1;
+                            return Long.parseLong(t1.getSize()) == Long.parseLong(t2.getSize()) ? 0 : -1;
 
                         }
                     });
@@ -531,7 +531,7 @@ public class VideoFilesActivity extends AppCompatActivity implements SearchView.
                             if (Long.parseLong(t2.getSize()) > Long.parseLong(t1.getSize())) {
                                 return 1;
                             }
-                            return -1;
+                            return Long.parseLong(t2.getSize()) == Long.parseLong(t1.getSize()) ? 0 : -1;
 
                         }
                     });
