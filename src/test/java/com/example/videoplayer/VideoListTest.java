@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -174,6 +175,18 @@ public class VideoListTest {
             assertEquals("order " + order, want, names(a));
             assertFalse(dialog.isShowing());
         }
+    }
+
+    @Test
+    public void refreshKeepsTheShownListUntilTheMainThreadTakesTheScan() throws Exception {
+        VideoFilesActivity a = openFolder();
+        RecyclerView rv = a.findViewById(R.id.videos_rv);
+        Files.copy(new File(made, "beta.mp4").toPath(), new File(folder, "epsilon.mp4").toPath());
+        // the scan runs at once here; its result waits for the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        a.showVideoFiles();
+        assertEquals(4, rv.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Alpha.mp4", "beta.mp4", "Delta.mp4", "epsilon.mp4", "gamma.mp4"), names(a));
     }
 
     @Test

@@ -632,10 +632,10 @@ public class VideoFilesActivity extends AppCompatActivity implements SearchView.
     .doInBackground() //this is the body of background thread task
     .onPostExecute() //after task completed in background this runs in UI, the value returned from doInBackground() is given to this parameter
      */
-    public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+    public class MyAsyncTask extends AsyncTask<Void, Void, ArrayList<MediaFiles>> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected ArrayList<MediaFiles> doInBackground(Void... voids) {
 
             // A fresh Prefs is read so the scan uses the latest sort order and duration map.
             mPrefs = new Prefs(VideoFilesActivity.this);
@@ -677,18 +677,20 @@ public class VideoFilesActivity extends AppCompatActivity implements SearchView.
 
             }
 
+            // The new list is sorted here; onPostExecute refills the shared list that the adapter
+            // reads with it on the main thread.
+            sortFilesList(tempArray, mPrefs.fileSortOrder);
+            //In background thread we can't set list to recyclerView, but you can do in onPostExecute() method
+            return tempArray;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<MediaFiles> tempArray) {
+            swipeRefreshLayout.setRefreshing(false);
             // The shared list is refilled in place, so every reference to videoFiles sees the new
             // contents.
             videoFiles.clear();
             videoFiles.addAll(tempArray);
-            videoFiles = sortFilesList(videoFiles, mPrefs.fileSortOrder);
-            //In background thread we can't set list to recyclerView, but you can do in onPostExecute() method
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void unused) {
-            swipeRefreshLayout.setRefreshing(false);
             mPrefs = new Prefs(VideoFilesActivity.this);
             setLayout(videoFiles);
 
