@@ -62,10 +62,9 @@ public class VideoFilesActivity extends AppCompatActivity implements SearchView.
     LinearProgressIndicator loading_indicator;
     SwipeRefreshLayout swipeRefreshLayout;
     /**
-     * This is static, so it holds whichever adapter setLayout created last. onActivityResult
-     * refreshes it.
+     * This holds whichever adapter setLayout created last. onActivityResult refreshes it.
      */
-    static VideoFilesAdapter videoFilesAdapter;
+    VideoFilesAdapter videoFilesAdapter;
     public Prefs mPrefs;
     FloatingActionButton fabInFile;
     /**
@@ -96,9 +95,9 @@ public class VideoFilesActivity extends AppCompatActivity implements SearchView.
         // In light mode, the light status and navigation bar flags are set so the bar icons are
         // drawn dark on the light background.
         if (!Utils.isInDarkMode(VideoFilesActivity.this)) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().getDecorView().setSystemUiVisibility(
-                    WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
-                            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+                    View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                             | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             );
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -433,6 +432,12 @@ public class VideoFilesActivity extends AppCompatActivity implements SearchView.
             Uri treeUri = data.getData();
             getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor1.shutdown();
     }
 
     //sort video list
