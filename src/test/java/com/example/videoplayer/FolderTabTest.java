@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -110,6 +112,23 @@ public class FolderTabTest {
         folder("Late", 1, small(), 0); // not scanned: the next start shows the cached list
         RecyclerView rv2 = list(start());
         assertEquals(Arrays.asList("app", "Fresh", "Hidden", "Inner", "Movies"), names(rv2));
+    }
+
+    /** 1. After a rotation, the Android/data folder picker's answer rescans the folder tab that is shown. */
+    @Test
+    public void pickerAnswerAfterRecreationRescansTheShownFolderTab() throws Exception {
+        folder("Movies", 1, small(), 0);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !swipe(c.get()).isRefreshing());
+        addByManualPath(c.get(), false, root.getPath());
+        pullToRefresh(c.get());
+        MainActivity a = c.recreate().get();
+        assertEquals(Collections.singletonList("Movies"), names(list(a)));
+        folder("Fresh", 1, small(), 0);
+        shadowOf(a).callOnActivityResult(Utils.REQUEST_CODE_SAF_ANDROID_DATA_PERMISSION, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse(Utils.pathChangeToUri(root.getPath() + "/Android/data/com.example.one"))));
+        waitFor(() -> !swipe(a).isRefreshing());
+        assertEquals(Arrays.asList("Fresh", "Movies"), names(list(a)));
     }
 
     /** 2. Folder tab menu: the 8 sort orders, search, list/grid switch. */

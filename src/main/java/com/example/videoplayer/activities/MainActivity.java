@@ -59,8 +59,9 @@ public class MainActivity extends AppCompatActivity {
         bottomNavigationView.setItemActiveIndicatorColor(ColorStateList.valueOf(mPrefs.getIconIntColor(30)));
 
         // These instances are reused by the listener below. Because showFragment matches by class,
-        // at most one fragment of each class is ever added to the container.
-        folderFragment = new FolderFragment();
+        // at most one fragment of each class is ever added to the container. After a recreation
+        // the field refers to the folder fragment that the fragment manager restored.
+        folderFragment = savedInstanceState == null ? new FolderFragment() : (FolderFragment) getSupportFragmentManager().findFragmentByTag(FolderFragment.class.getName());
         NetworkFragment netWorkFragment = new NetworkFragment();
         MeFragment meFragment = new MeFragment();
 
@@ -148,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Add the fragment only if it doesn't already exist
         if(!fragmentExists){
-            transaction.add(R.id.fragment_container, fragment);
+            transaction.add(R.id.fragment_container, fragment, fragment.getClass().getName());
         }
         // Commit the transaction
         transaction.commit();
