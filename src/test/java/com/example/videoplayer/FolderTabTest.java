@@ -35,6 +35,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.example.videoplayer.activities.MainActivity;
 import com.example.videoplayer.activities.Prefs;
 import com.example.videoplayer.activities.Utils;
+import com.example.videoplayer.fragments.FolderFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,6 +59,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -112,6 +116,40 @@ public class FolderTabTest {
         folder("Late", 1, small(), 0); // not scanned: the next start shows the cached list
         RecyclerView rv2 = list(start());
         assertEquals(Arrays.asList("app", "Fresh", "Hidden", "Inner", "Movies"), names(rv2));
+    }
+
+    /** 1. A rescan and a return to the app change the shown list only when the main thread takes their result. */
+    @Test
+    public void rescanAndResumeChangeTheShownListOnTheMainThread() throws Exception {
+        folder("Keep", 1, small(), 0);
+        File gone = folder("Gone", 1, small(), 0);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !swipe(c.get()).isRefreshing());
+        addByManualPath(c.get(), false, root.getPath());
+        pullToRefresh(c.get());
+        RecyclerView rv = list(c.get());
+        FolderFragment f = ReflectionHelpers.getField(c.get(), "folderFragment");
+        folder("Fresh", 1, small(), 0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the scan runs at once, its result waits for the main looper
+        f.refreshFolder();
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Fresh", "Gone", "Keep"), names(rv));
+
+        assertTrue(new File(gone, "v0.mp4").delete());
+        ExecutorService e = ReflectionHelpers.getField(f, "executor1");
+        CountDownLatch resumed = new CountDownLatch(1);
+        e.execute(() -> {
+            try {
+                resumed.await();
+            } catch (InterruptedException x) {
+                throw new AssertionError(x);
+            }
+        });
+        c.pause().resume();
+        resumed.countDown();
+        e.submit(() -> { }).get(); // the resume's check of the folders has ended
+        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Fresh", "Keep"), names(rv));
     }
 
     /** 1. After a rotation, the Android/data folder picker's answer rescans the folder tab that is shown. */

@@ -716,19 +716,23 @@ public class FolderFragment extends Fragment {
         Log.e("ooo", "onResume" );
 
         //更新allFolderList变化, 并对folderList去除已经没有文件的folder
+        ArrayList<String> folders = new ArrayList<>(allFolderList);
         executor1.execute(new Runnable() {
             @Override
             public void run() {
                 mPrefs  = new Prefs(getActivity());
 
                 // File counting runs on the single-thread executor so onResume does not block the
-                // main thread while folders are checked.
-                allFolderList = removeEmptyFolder(allFolderList);
+                // main thread while folders are checked. It checks a copy; the empty folders are
+                // taken out of the shown list on the main thread, where the adapter reads it.
+                ArrayList<String> emptyFolders = new ArrayList<>(folders);
+                emptyFolders.removeAll(removeEmptyFolder(folders));
 
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try{
+                            allFolderList.removeAll(emptyFolders);
                             // videoFoldersAdapter stays null until setLayout first runs; the catch
                             // absorbs that case. Adapter changes are posted here because they must
                             // happen on the main thread.
@@ -1609,6 +1613,7 @@ public class FolderFragment extends Fragment {
          * is listed once.
          */
         HashSet<String> tempList = new HashSet<>();
+        ArrayList<String> folders;
         boolean hasUngranted = false;
 
         @Override
@@ -1676,11 +1681,9 @@ public class FolderFragment extends Fragment {
                 tempList.add(videoFolders.get(i).getAbsolutePath());
             }
 
-            // The same list object is cleared and refilled, so every holder of allFolderList sees
-            // the new contents. The list is then sorted in place on this background thread.
-            allFolderList.clear();
-            allFolderList.addAll(tempList);
-            allFolderList = sortFolderList(allFolderList, mPrefs.folderSortOrder);
+            // The new list is sorted on this background thread; onPostExecute puts it into
+            // allFolderList on the main thread, where the adapter reads it.
+            folders = sortFolderList(new ArrayList<>(tempList), mPrefs.folderSortOrder);
 
             // Elapsed milliseconds are shown as seconds, e.g. 2345 ms becomes "2.345".
             return String.valueOf((float)(System.currentTimeMillis() - startTime)/1000);
@@ -1697,6 +1700,10 @@ public class FolderFragment extends Fragment {
         protected void onPostExecute(String s) {
 
             swipeRefreshLayout.setRefreshing(false);
+            // The same list object is cleared and refilled, so every holder of allFolderList sees
+            // the new contents.
+            allFolderList.clear();
+            allFolderList.addAll(folders);
             setLayout(allFolderList);
 
             try{
