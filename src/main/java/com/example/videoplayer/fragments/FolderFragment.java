@@ -96,7 +96,7 @@ public class FolderFragment extends Fragment {
     public RecyclerView recyclerView, customFolderRecyclerView;
     SwipeRefreshLayout swipeRefreshLayout;
     FloatingActionButton fabInFolder;
-    static VideoFoldersAdapter videoFoldersAdapter;
+    VideoFoldersAdapter videoFoldersAdapter;
     public ArrayList<String> allFolderList = new ArrayList<>();
     private ArrayList<String> folderListCached = new ArrayList<>();
     SearchView searchView;
@@ -892,6 +892,7 @@ public class FolderFragment extends Fragment {
                         try {
                             InputStream bitmap1 =assetManager.open("wechat.jpg");
                             Bitmap bitmap3 = BitmapFactory.decodeStream(bitmap1);
+                            bitmap1.close();
                             // The image is saved to the gallery first, so it is kept even when
                             // launching the external app fails below.
                             SaveImage(bitmap3,"wechat");
@@ -927,6 +928,7 @@ public class FolderFragment extends Fragment {
                         try {
                             InputStream bitmap1 =assetManager.open("ali_red_packet.jpg");
                             Bitmap bitmap3 = BitmapFactory.decodeStream(bitmap1);
+                            bitmap1.close();
                             SaveImage(bitmap3,"ali_red_packet");
                             Utils.showLongToast(getActivity(),getString(R.string.main_donate_ali_photo_saved));
 
@@ -1493,7 +1495,7 @@ public class FolderFragment extends Fragment {
     public void setLayout(ArrayList<String> folderList1) {
 
         mPrefs = new Prefs(getActivity());
-        // The static adapter is replaced on every call. This resets the scroll position, and
+        // The adapter is replaced on every call. This resets the scroll position, and
         // onResume and search refer to the newest one.
         videoFoldersAdapter = new VideoFoldersAdapter(folderList1, getActivity());
         recyclerView.setAdapter(videoFoldersAdapter);
