@@ -197,9 +197,10 @@ public class VideoFoldersAdapter extends RecyclerView.Adapter<VideoFoldersAdapte
                                holder.all_files_size.setText(all_files_size);
                                holder.noOfFiles.setText(noOfFiles);
                                if(!mPrefs.lastVideoURIGlobal.equals("")) {
-                                   // Here the parent is taken before the last '/' for both path
-                                   // forms.
-                                   if (mPrefs.lastVideoURIGlobal.substring(0, mPrefs.lastVideoURIGlobal.lastIndexOf('/')).equals(positionPath))
+                                   // As in the list layout, a URI's parent is taken before its last
+                                   // "%2F" and a path's before its last '/'.
+                                   int end = mPrefs.lastVideoURIGlobal.lastIndexOf(mPrefs.lastVideoURIGlobal.startsWith(Utils.ANDROID_DATA_ROOT_PATH_URI) ? "%2F" : "/");
+                                   if (end >= 0 && mPrefs.lastVideoURIGlobal.substring(0, end).equals(positionPath))
                                        holder.folderName.setTextColor(mPrefs.customColorSettings);
                                    else
                                        holder.folderName.setTextColor(context.getResources().getColor(R.color.video_name_color));
@@ -315,7 +316,7 @@ public class VideoFoldersAdapter extends RecyclerView.Adapter<VideoFoldersAdapte
                             properties_folderPath = context.getString(R.string.properties_Path) + positionPath;
                             properties_folderSize= context.getString(R.string.properties_Size) + Formatter.formatFileSize(context, Long.parseLong(Utils.allFilesSizeInFolder(positionPath)));
                         }
-                        properties_folderDate=context.getString(R.string.properties_Date)+ Utils.getDate(new File(positionPath).lastModified()/1000);
+                        properties_folderDate=context.getString(R.string.properties_Date)+ Utils.getDate((positionPath.startsWith(Utils.ANDROID_DATA_ROOT_PATH_URI) ? DocumentFile.fromSingleUri(context, Uri.parse(positionPath)).lastModified() : new File(positionPath).lastModified())/1000);
                         MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(context);
                         materialAlertDialogBuilder.setTitle(R.string.bottom_sheet_properties);
                         materialAlertDialogBuilder.setMessage(properties_folderPath+"\n\n"+properties_folderSize+"\n\n"+properties_folderDate+"\n\n");
