@@ -261,6 +261,12 @@ public class PlayerTest {
         assertEquals(R.drawable.exo_notification_pause, actions[1].getIcon().getResId());
         assertEquals(R.drawable.ic_next, actions[2].getIcon().getResId());
         assertEquals(R.drawable.exo_notification_stop, actions[3].getIcon().getResId());
+        // Only this app receives the actions, and nothing can fill in what they send.
+        for (Notification.Action action : actions) {
+            assertEquals(app.getPackageName(), shadowOf(action.actionIntent).getSavedIntent().getPackage());
+            assertTrue(shadowOf(action.actionIntent).isImmutable());
+        }
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
 
         tap(actions[0]);
         assertPlaying(player, "a.mp4");

@@ -91,6 +91,7 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
     }
 
     // Method to show the notification
@@ -121,52 +122,53 @@ public class PlayerService extends Service {
         PendingIntent openActivityIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From Android 12 on, a mutability flag is required when creating a PendingIntent.
-            openActivityIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_MUTABLE);
+            openActivityIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            openActivityIntent = PendingIntent.getActivity(this, 0, intent1, 0);
+            openActivityIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
         }
 
-        // These broadcasts carry only an action and no component. They all use request code 0, but
-        // their distinct actions keep the PendingIntents distinct.
-        Intent previousVideoIntent = new Intent().setAction("PREVIOUS");
+        // These broadcasts carry an action and the app's package, so only the app receives them, and
+        // no component. They all use request code 0, but their distinct actions keep the
+        // PendingIntents distinct.
+        Intent previousVideoIntent = new Intent().setAction("PREVIOUS").setPackage(getPackageName());
         PendingIntent previousVideoPendingIntent;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            previousVideoPendingIntent = PendingIntent.getBroadcast(this, 0, previousVideoIntent, PendingIntent.FLAG_MUTABLE);
+            previousVideoPendingIntent = PendingIntent.getBroadcast(this, 0, previousVideoIntent, PendingIntent.FLAG_IMMUTABLE);
         }
         else{
             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent.
-            previousVideoPendingIntent =  PendingIntent.getBroadcast(this, 0, previousVideoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            previousVideoPendingIntent =  PendingIntent.getBroadcast(this, 0, previousVideoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
-        Intent playVideoIntent = new Intent().setAction("PLAY");
+        Intent playVideoIntent = new Intent().setAction("PLAY").setPackage(getPackageName());
         PendingIntent playVideoPendingIntent;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            playVideoPendingIntent = PendingIntent.getBroadcast(this, 0, playVideoIntent, PendingIntent.FLAG_MUTABLE);
+            playVideoPendingIntent = PendingIntent.getBroadcast(this, 0, playVideoIntent, PendingIntent.FLAG_IMMUTABLE);
         }
         else{
-            playVideoPendingIntent =  PendingIntent.getBroadcast(this, 0, playVideoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            playVideoPendingIntent =  PendingIntent.getBroadcast(this, 0, playVideoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
 
-        Intent nextVideoIntent = new Intent().setAction("NEXT");
+        Intent nextVideoIntent = new Intent().setAction("NEXT").setPackage(getPackageName());
         PendingIntent nextVideoPendingIntent;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            nextVideoPendingIntent = PendingIntent.getBroadcast(this, 0, nextVideoIntent, PendingIntent.FLAG_MUTABLE);
+            nextVideoPendingIntent = PendingIntent.getBroadcast(this, 0, nextVideoIntent, PendingIntent.FLAG_IMMUTABLE);
         }
         else{
-            nextVideoPendingIntent =  PendingIntent.getBroadcast(this, 0, nextVideoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            nextVideoPendingIntent =  PendingIntent.getBroadcast(this, 0, nextVideoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         // Actions are added in the order previous, play/pause, next, close, and the compact view
         // shows the first three. startForeground with id 123 makes repeated calls replace the same
         // notification.
-        Intent closeVideoIntent = new Intent().setAction("CLOSE");
+        Intent closeVideoIntent = new Intent().setAction("CLOSE").setPackage(getPackageName());
         PendingIntent closeVideoPendingIntent;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            closeVideoPendingIntent = PendingIntent.getBroadcast(this, 0, closeVideoIntent, PendingIntent.FLAG_MUTABLE);
+            closeVideoPendingIntent = PendingIntent.getBroadcast(this, 0, closeVideoIntent, PendingIntent.FLAG_IMMUTABLE);
         }
         else{
-            closeVideoPendingIntent =  PendingIntent.getBroadcast(this, 0, closeVideoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            closeVideoPendingIntent =  PendingIntent.getBroadcast(this, 0, closeVideoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
 
@@ -177,9 +179,9 @@ public class PlayerService extends Service {
                 .setSmallIcon(R.mipmap.noti_icon)
                 .setContentTitle(videoTitle)
                 .addAction(R.drawable.ic_previous, "Previous", previousVideoPendingIntent)
-                .addAction(play_pause, "Previous", playVideoPendingIntent)
-                .addAction(R.drawable.ic_next, "Previous", nextVideoPendingIntent)
-                .addAction(R.drawable.exo_notification_stop, "Previous", closeVideoPendingIntent)
+                .addAction(play_pause, "Play/Pause", playVideoPendingIntent)
+                .addAction(R.drawable.ic_next, "Next", nextVideoPendingIntent)
+                .addAction(R.drawable.exo_notification_stop, "Close", closeVideoPendingIntent)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(openActivityIntent)
