@@ -10,13 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelableException;
+import android.provider.DocumentsContract;
 import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +60,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
@@ -62,6 +71,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -270,6 +281,27 @@ public class VideoListTest {
     }
 
     @Test
+    public void renamingADocumentWhoseFileIsGoneSaysTheRenameFailed() throws Exception {
+        File data = new File(Environment.getExternalStorageDirectory(), "Android/data/org.example");
+        assertTrue(data.mkdirs());
+        Files.copy(new File(made, "Alpha.mp4").toPath(), new File(data, "Alpha.mp4").toPath());
+        Robolectric.setupContentProvider(DataDocuments.class, "com.android.externalstorage.documents");
+        VideoFilesActivity a = Robolectric.buildActivity(VideoFilesActivity.class, new Intent(app, VideoFilesActivity.class)
+                .putExtra("folderPath", Utils.pathChangeToUri(data.getAbsolutePath()))).setup().get();
+        RecyclerView rv = a.findViewById(R.id.videos_rv);
+        await("document list", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1);
+        AlertDialog rename = sheetAction(a, 0, R.id.bs_rename);
+        assertEquals("Alpha", findEditText(rename).getText().toString());
+        findEditText(rename).setText("Omega");
+        // the file goes (another app deletes it) while the dialog is open
+        assertTrue(new File(data, "Alpha.mp4").delete());
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(a.getString(R.string.files_rename_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("Alpha.mp4", text(row(a, 0), R.id.video_name));
+    }
+
+    @Test
     public void videoSheetSharesAndShowsStreamProperties() {
         VideoFilesActivity a = openFolder();
         String alpha = new File(folder, "Alpha.mp4").getAbsolutePath();
@@ -304,6 +336,35 @@ public class VideoListTest {
         ShadowLooper.idleMainLooper();
         assertFalse(new File(folder, "Delta.mp4").exists());
         assertEquals(Arrays.asList("Alpha.mp4", "gamma.mp4"), names(a));
+    }
+
+    @Test
+    public void aLateDurationStaysOffTheRowThatNowShowsAnotherVideo() throws Exception {
+        // ffmpeg reads no duration here ("0"), so each bind of bad.mp4's row reads it again
+        Files.write(new File(folder, "bad.mp4").toPath(), new byte[1]);
+        VideoFilesActivity a = openFolder();
+        RecyclerView rv = a.findViewById(R.id.videos_rv);
+        Field field = rv.getAdapter().getClass().getDeclaredField("executor2");
+        field.setAccessible(true);
+        ExecutorService durations = (ExecutorService) field.get(rv.getAdapter());
+        // a slow read holds the duration thread while bad.mp4's row is bound again, then deleted
+        CountDownLatch slow = new CountDownLatch(1);
+        durations.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        rv.getAdapter().notifyDataSetChanged();
+        layout(a);
+        sheetAction(a, 1, R.id.bs_delete).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        layout(a);
+        slow.countDown();
+        durations.submit(() -> { }).get();
+        for (int i = 0; i < VIDEOS.length; i++) {
+            assertEquals("00:0" + VIDEOS[i][1], text(row(a, i), R.id.video_duration));
+        }
     }
 
     // ---------------------------------------------------------------- job 7
@@ -520,6 +581,63 @@ public class VideoListTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 collect(((ViewGroup) v).getChildAt(i), out);
             }
+        }
+    }
+
+    /**
+     * Android/data as the external storage provider serves it, on the files of the emulated storage.
+     * Its rename answers only as that provider does for a file that is gone: FileNotFoundException,
+     * sent back as DocumentsProvider sends it.
+     */
+    public static class DataDocuments extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            String id = DocumentsContract.getDocumentId(uri);
+            for (String child : uri.getPath().endsWith("/children") ? document(id).list() : new String[]{null}) {
+                File file = child == null ? document(id) : new File(document(id), child);
+                cursor.newRow().add(DocumentsContract.Document.COLUMN_DOCUMENT_ID, child == null ? id : id + "/" + child)
+                        .add(DocumentsContract.Document.COLUMN_DISPLAY_NAME, file.getName())
+                        .add(DocumentsContract.Document.COLUMN_MIME_TYPE, "video/mp4")
+                        .add(DocumentsContract.Document.COLUMN_SIZE, file.length())
+                        .add(DocumentsContract.Document.COLUMN_LAST_MODIFIED, file.lastModified());
+            }
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI, Uri.class);
+            throw new ParcelableException(new FileNotFoundException(document(DocumentsContract.getDocumentId(uri)).getPath()));
+        }
+
+        private static File document(String documentId) {
+            return new File(Environment.getExternalStorageDirectory(), documentId.substring("primary:".length()));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 

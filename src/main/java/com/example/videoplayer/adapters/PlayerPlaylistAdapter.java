@@ -97,7 +97,10 @@ public class PlayerPlaylistAdapter extends RecyclerView.Adapter<PlayerPlaylistAd
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         // The cache file name is built from display name plus date added, so the same entry always
         // maps to the same file. A later bind decodes it from disk instead of extracting it again.
-        String outputPath = context.getFilesDir().getAbsolutePath() + videoList.get(position).getDisplayName() + videoList.get(position).getDateAdded() + ".jpg";
+        String outputPath = context.getFilesDir().getAbsolutePath() + "/" + videoList.get(position).getDisplayName() + videoList.get(position).getDateAdded() + ".jpg";
+        // The row is tagged with the path it shows, so background results for an entry this
+        // recycled holder showed before are dropped.
+        holder.itemView.setTag(videoList.get(position).getPath());
         if (new File(outputPath).exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(outputPath);
             holder.player_playlist_thumbnail.setImageBitmap(bitmap);
@@ -138,6 +141,9 @@ public class PlayerPlaylistAdapter extends RecyclerView.Adapter<PlayerPlaylistAd
                         public void run() {
                             // When no frame could be extracted, the row shows the centred movie
                             // icon instead.
+                            if (!videoList.get(position).getPath().equals(holder.itemView.getTag())) {
+                                return;
+                            }
                             if (bitmap == null) {
                                 holder.player_playlist_thumbnail.setScaleType(ImageView.ScaleType.CENTER);
                                 holder.player_playlist_thumbnail.setImageDrawable(context.getDrawable(R.drawable.ic_movie_icon));
@@ -170,12 +176,13 @@ public class PlayerPlaylistAdapter extends RecyclerView.Adapter<PlayerPlaylistAd
                                 }
                                 // Storing the raw string makes later binds take the else branch,
                                 // which parses it directly. A non-numeric value throws there, and
-                                // the outer catch leaves the duration view unchanged.
+                                // the outer catch shows 0 as well.
                                 videoList.get(position).setDuration(video_Duration);
                             } catch (IOException e) {
                                 // This runs on the executor thread, so the surrounding try in
-                                // onBindViewHolder does not see this exception.
-                                throw new RuntimeException(e);
+                                // onBindViewHolder does not see this exception. The task ends, and
+                                // a later bind reads the duration again.
+                                return;
                             }
                             Long finalDuration = duration;
                             String finalDuration1 = Utils.timeConversion(finalDuration);
@@ -190,6 +197,9 @@ public class PlayerPlaylistAdapter extends RecyclerView.Adapter<PlayerPlaylistAd
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!videoList.get(position).getPath().equals(holder.itemView.getTag())) {
+                                        return;
+                                    }
                                     holder.video_duration.setText(finalDuration1);
                                     holder.video_duration.setVisibility(View.VISIBLE);
                                 }
@@ -207,7 +217,7 @@ public class PlayerPlaylistAdapter extends RecyclerView.Adapter<PlayerPlaylistAd
                 holder.first_space.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-
+            holder.video_duration.setText(Utils.timeConversion(0));
         }
         // Size and dateAdded must be numeric strings. parseLong here is outside any try, so other
         // values throw from the bind.

@@ -242,10 +242,13 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
         holder.files_progrogressbar.setProgress((int) mPrefs.getPosition(Uri.parse(mediaFile.getPath())));
         holder.files_progrogressbar.setProgressTintList(ColorStateList.valueOf(mPrefs.customColorSettings));
 
-        // The cache file name is the files-directory path, the display name and dateAdded joined
+        // The cache file is in the files directory, named by the display name and dateAdded joined
         // with no separator. For example, name "a.mp4" with dateAdded "123" gives
-        // "<filesDir>a.mp4123.jpg". Renaming a file therefore leads to a different cache name.
-        String outputPath = context.getFilesDir().getAbsolutePath() + (mediaFile.getDisplayName()) + (mediaFile.getDateAdded()) + ".jpg";
+        // "<filesDir>/a.mp4123.jpg". Renaming a file therefore leads to a different cache name.
+        String outputPath = context.getFilesDir().getAbsolutePath() + "/" + (mediaFile.getDisplayName()) + (mediaFile.getDateAdded()) + ".jpg";
+        // The row is tagged with the path it shows, so background results for a video this
+        // recycled holder showed before are dropped.
+        holder.itemView.setTag(mediaFile.getPath());
 
         if (new File(outputPath).exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(outputPath);
@@ -277,7 +280,8 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                                 @Override
                                 public void run() {
 
-                                    holder.thumbnail.setImageBitmap(bitmap);
+                                    if (mediaFile.getPath().equals(holder.itemView.getTag()))
+                                        holder.thumbnail.setImageBitmap(bitmap);
                                 }
                             });
 
@@ -353,7 +357,8 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                                             @Override
                                             public void run() {
 
-                                                holder.thumbnail.setImageBitmap(bitmap);
+                                                if (mediaFile.getPath().equals(holder.itemView.getTag()))
+                                                    holder.thumbnail.setImageBitmap(bitmap);
                                             }
                                         });
 
@@ -398,7 +403,7 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                             public void run() {
                                 // Nothing is posted for a null bitmap, because the FFmpeg fallback
                                 // sets the image from its own callback.
-                                if (bitmap != null)
+                                if (bitmap != null && mediaFile.getPath().equals(holder.itemView.getTag()))
                                     holder.thumbnail.setImageBitmap(bitmap);
                             }
                         });
@@ -435,9 +440,9 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                             mediaFile.setDuration(videoDuration);
 
                         } catch (IOException e) {
-                            // An IOException is rethrown on the executor thread, so it does not
-                            // reach the UI thread.
-                            throw new RuntimeException(e);
+                            // An IOException ends the task. The duration stays unknown, so a later
+                            // bind reads it again.
+                            return;
                         }
                         String duration = Utils.timeConversion(durationLongValue);
                         HashMap<String, String> videoDurationMap = new HashMap<>();
@@ -455,6 +460,8 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                             @Override
                             public void run() {
 
+                                if (!mediaFile.getPath().equals(holder.itemView.getTag()))
+                                    return;
                                 holder.videoDuration.setText(duration);
                                 holder.videoDuration.setVisibility(View.VISIBLE);
                             }
@@ -589,7 +596,7 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                                         // failed.
                                         uri = DocumentsContract.renameDocument(context.getContentResolver(), documentFile.getUri(), editText.getText().toString() + ext);
                                     } catch (FileNotFoundException e) {
-                                        throw new RuntimeException(e);
+                                        // uri stays null, so the rename-failed message is shown.
                                     }
                                     if (uri != null) {
 
@@ -604,7 +611,8 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                                             videoDuration = Utils.getVideoDuration(context, Uri.parse(mediaFile.getPath()));
                                             mediaFile.setDuration(videoDuration);
                                         } catch (IOException e) {
-                                            throw new RuntimeException(e);
+                                            // The renamed file keeps the duration it had.
+                                            videoDuration = mediaFile.getDuration();
                                         }
                                         HashMap<String, String> videoDurationMap = new HashMap<>();
                                         videoDurationMap = mPrefs.getVideoDurationMap();
@@ -669,7 +677,8 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                                                 videoDuration = Utils.getVideoDuration(context, Uri.parse(mediaFile.getPath()));
                                                 mediaFile.setDuration(videoDuration);
                                             } catch (IOException e) {
-                                                throw new RuntimeException(e);
+                                                // The renamed file keeps the duration it had.
+                                                videoDuration = mediaFile.getDuration();
                                             }
                                             HashMap<String, String> videoDurationMap = new HashMap<>();
                                             videoDurationMap = mPrefs.getVideoDurationMap();
@@ -797,7 +806,7 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                         try {
                             videoDuration = context.getString(R.string.properties_Length) + Utils.timeConversion(Long.parseLong(Utils.getVideoDuration(context, Uri.parse(mediaFile.getPath()))));
                         } catch (IOException e) {
-                            throw new RuntimeException(e);
+                            // The length stays unknown.
                         }
 
                         String s = mediaFile.getDisplayName();
@@ -817,6 +826,11 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                             resolution = context.getString(R.string.properties_Resolution) + width + "*" + height;
                         } catch (Exception e) {
                             resolution = context.getString(R.string.properties_Resolution) + "null";
+                        } finally {
+                            try {
+                                metadataRetriever.release();
+                            } catch (IOException e) {
+                            }
                         }
 
                         String date = context.getString(R.string.properties_Date) + Utils.getDate(Long.parseLong(mediaFile.getDateAdded()));
@@ -921,9 +935,9 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                                                     return -1;
                                             }
                                         });
-                                        // The folder key is cut at the last '/' from the first
-                                        // item, before any removal.
-                                        String folder = videoList.get(0).getPath().substring(0, videoList.get(0).getPath().lastIndexOf('/'));
+                                        // The list is saved under folderPath, as a single delete
+                                        // and a rename save it.
+                                        String folder = folderPath;
                                         for (int j = 0; j < al.size(); j++) {
                                             DocumentFile documentFile;
                                             if (videoList.get(al.get(j)).getPath().contains(Utils.ANDROID_DATA_ROOT_PATH_URI)) {
@@ -990,6 +1004,17 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
     @Override
     public int getItemCount() {
         return videoList.size();
+    }
+
+    /**
+     * The activity replaces the adapter on each new list, so the old one's threads end here.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        executor1.shutdown();
+        executor2.shutdown();
+        executor3.shutdown();
     }
 
     /**
