@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -73,7 +74,9 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 import jcifs.smb.SmbFile;
@@ -365,6 +368,37 @@ public class NetworkTest {
         }
     }
 
+    /**
+     * The FTP screen has one FTP connection: while a file's transfer is open, the local server
+     * started for the next file and a folder's listing wait for it to end.
+     */
+    @Test
+    public void ftpTransfersTakeTurns() throws Exception {
+        File big = new File(tree("FTP"), "z.mp4"); // larger than the socket buffers, so its transfer stays open
+        Files.write(big.toPath(), new byte[24 << 20]);
+        try {
+            NetworkFilesActivity files = open(networkTab(false), 2);
+            waitFor(() -> names(files).size() == 5);
+            HttpURLConnection held = (HttpURLConnection) new URL(playUrl(files, 4)).openConnection();
+            assertEquals(200, held.getResponseCode());
+            String next = playUrl(files, 3);
+            FutureTask<byte[]> range = new FutureTask<>(() -> get(next, "bytes=100-199", 206));
+            new Thread(range).start();
+            layout(rv(files)).getChildAt(0).performClick();
+            waitFor(() -> "Trips".equals(((Toolbar) files.findViewById(R.id.toolbar)).getTitle().toString()));
+            try {
+                range.get(2, TimeUnit.SECONDS);
+                fail("served while another transfer was open");
+            } catch (TimeoutException expected) {
+            }
+            held.disconnect();
+            assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(video3s.toPath()), 100, 200), range.get(20, TimeUnit.SECONDS));
+            waitFor(() -> names(files).equals(Arrays.asList("d.mp4")));
+        } finally {
+            big.delete();
+        }
+    }
+
     /** Job 4: a URL typed in the network tab's menu is played by the player (ACTION_VIEW). */
     @Test
     public void playsTypedUrl() throws Exception {
@@ -468,6 +502,14 @@ public class NetworkTest {
         ActivityController<NetworkFilesActivity> c = Robolectric.buildActivity(NetworkFilesActivity.class, intent).setup();
         started.add(c);
         return c.get();
+    }
+
+    /** Taps the file in the given row of a listing and returns the URL of the player it starts. */
+    private static String playUrl(NetworkFilesActivity files, int row) throws InterruptedException {
+        layout(rv(files)).getChildAt(row).performClick();
+        Intent[] play = new Intent[1];
+        waitFor(() -> (play[0] = shadowOf(files).getNextStartedActivity()) != null);
+        return play[0].getDataString();
     }
 
     private static AlertDialog sheetAction(RecyclerView list, int row, int action) {

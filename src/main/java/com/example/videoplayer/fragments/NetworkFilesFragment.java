@@ -343,8 +343,14 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                 url=networkFilesActivity.ftppath;
             }
             FTPFile[] files;
-            synchronized (networkFilesActivity) {
-                files=ftpClient.listFiles(url);
+            // A transfer of a local FtpServer on the same connection ends first.
+            FtpServer.transfer.acquireUninterruptibly();
+            try {
+                synchronized (networkFilesActivity) {
+                    files=ftpClient.listFiles(url);
+                }
+            } finally {
+                FtpServer.transfer.release();
             }
             for (FTPFile ftpFile : files) {
                 if (ftpFile == null || ftpFile.getName().equals(".") || ftpFile.getName().equals("..")) {

@@ -23,7 +23,7 @@ public class FtpServer extends Thread implements HttpContentListener {
     FTPClient ftpClient = null;
     String remoteFileName ="";
     long fileLength = 0;
-    private final Semaphore transfer = new Semaphore(1);
+    public static final Semaphore transfer = new Semaphore(1);
 
     private ServerSocket serverSocket = null;
 
@@ -64,7 +64,7 @@ public class FtpServer extends Thread implements HttpContentListener {
         }
 
         // Closing the socket in stopFtpServer makes accept throw, which ends this loop.
-        while (!serverSocket.isClosed()) {
+        while (serverSocket != null && !serverSocket.isClosed()) {
             try {
                 Socket accept = serverSocket.accept();
                 // Each client socket times out reads after 15000 ms.
@@ -103,8 +103,9 @@ public class FtpServer extends Thread implements HttpContentListener {
     @Override
     public InputStream getContentInputStream() throws IOException {
         Log.e("123","getContentInputStream");
-        // One transfer at a time on the one FTP connection: the next request waits until this
-        // stream is closed and the transfer's reply has been read.
+        // One transfer at a time on the FTP connection that the screen's listings and every
+        // FtpServer share: the next request or listing waits until this stream is closed and the
+        // transfer's reply has been read.
         transfer.acquireUninterruptibly();
         InputStream in = null;
         try {
