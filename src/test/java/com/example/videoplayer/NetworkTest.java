@@ -90,7 +90,7 @@ import jcifs.smb.SmbFile;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private static final String[] TYPES = {"WebDAV", "SMB", "FTP"};
-    private static final String PASS = "secret";
+    private static final String PASS = "secret", SMB_PASS = "se@c#r/t"; // Samba's ends and splits a URL's user info
     private static final long DAY = 86_400_000L, DAY0 = 1_578_225_600_000L; // 2020-01-05 12:00 UTC
     private static final List<String> ROOT = Arrays.asList("Trips", "a.mp4", "b.mp4", "c.mp4");
     private static File work, video3s, video2s;
@@ -132,7 +132,7 @@ public class NetworkTest {
                 + "  server role = standalone server\n  disable netbios = yes\n  load printers = no\n  disable spoolss = yes\n"
                 + "[share]\n  path = " + tree("SMB") + "\n  read only = yes\n  valid users = " + smbUser + "\n").getBytes(StandardCharsets.UTF_8));
         Process passwd = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-s", "-a", smbUser).redirectErrorStream(true).start();
-        passwd.getOutputStream().write((PASS + "\n" + PASS + "\n").getBytes(StandardCharsets.UTF_8));
+        passwd.getOutputStream().write((SMB_PASS + "\n" + SMB_PASS + "\n").getBytes(StandardCharsets.UTF_8));
         passwd.getOutputStream().close();
         assertTrue(passwd.waitFor(20, TimeUnit.SECONDS));
         assertEquals(new String(passwd.getInputStream().readAllBytes()), 0, passwd.exitValue());
@@ -435,7 +435,7 @@ public class NetworkTest {
     /** The local server's rules: byte ranges, a missing file, a port already taken. */
     @Test
     public void localServerRules() throws Exception {
-        String share = "smb://" + smbUser + ":" + PASS + "@127.0.0.1:" + smbPort + "/share/";
+        String share = "smb://" + smbUser + ":" + Uri.encode(SMB_PASS) + "@127.0.0.1:" + smbPort + "/share/";
         byte[] a = Files.readAllBytes(video3s.toPath()), b = Files.readAllBytes(video2s.toPath());
         int n = a.length;
         SmbServer.SMB_FILE_NAME = "a.mp4";
@@ -474,7 +474,7 @@ public class NetworkTest {
             String pass = i < 3 ? PASS : "wrong";
             String type = TYPES[i % 3];
             items.add(type.equals("WebDAV") ? new NetworkItems("dav", "http://127.0.0.1:" + davPort + "/", "u", pass, type, "", "", "")
-                    : type.equals("SMB") ? new NetworkItems("smb", "127.0.0.1", smbUser, pass, type, "" + smbPort, "share", "")
+                    : type.equals("SMB") ? new NetworkItems("smb", "127.0.0.1", smbUser, i < 3 ? SMB_PASS : pass, type, "" + smbPort, "share", "")
                     : new NetworkItems("ftp", "127.0.0.1", "u", pass, type, "" + ftpPort, "", ""));
         }
         new Prefs(RuntimeEnvironment.getApplication()).updateNetworkItem(items);

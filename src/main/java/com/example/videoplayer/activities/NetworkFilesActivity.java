@@ -86,15 +86,15 @@ public class NetworkFilesActivity extends AppCompatActivity {
             String base_url = "";
             base_url = base_url + "smb://";
             // domain, password, port and share must be non-null. Empty ones are left out, but
-            // username is always written, even when empty.
+            // username is always written, even when empty. User name and password are escaped.
             if(domain.length() != 0){
                 base_url = base_url + domain + ";";
             }
 
 
-            base_url = base_url + username;
+            base_url = base_url + escapeUserInfo(username);
             if(password.length() != 0){
-                base_url = base_url + ":" + password;
+                base_url = base_url + ":" + escapeUserInfo(password);
             }
             base_url = base_url + "@";
             base_url = base_url + url;
@@ -125,6 +125,7 @@ public class NetworkFilesActivity extends AppCompatActivity {
                     }
                 }
             });
+            executor.shutdown();
         }
 
 
@@ -171,6 +172,19 @@ public class NetworkFilesActivity extends AppCompatActivity {
             }
         }
         return ftpClient;
+    }
+
+    /**
+     * jcifs reads the user info of an smb URL with each %XX as one ASCII character, so only the
+     * characters that would end or split it are escaped and all others, non-ASCII ones too, stay
+     * as they are: "p@ss#1" becomes "p%40ss%231".
+     */
+    private static String escapeUserInfo(String text) {
+        StringBuilder escaped = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            escaped.append("%/?#@".indexOf(c) != -1 ? String.format("%%%02X", (int) c) : String.valueOf(c));
+        }
+        return escaped.toString();
     }
 
     @Override
