@@ -33,12 +33,14 @@ import com.example.videoplayer.activities.MainActivity;
 import com.example.videoplayer.activities.NetworkFilesActivity;
 import com.example.videoplayer.activities.Prefs;
 import com.example.videoplayer.activities.VideoPlayerActivity;
+import com.example.videoplayer.adapters.FTPFilesAdapter;
 import com.example.videoplayer.adapters.MediaFiles;
 import com.example.videoplayer.fragments.NetworkFragment;
 import com.example.videoplayer.models.NetworkItems;
 import com.example.videoplayer.smb.SmbServer;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.net.ftp.FTPFile;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -366,6 +368,21 @@ public class NetworkTest {
                 }
             }
         }
+    }
+
+    /** An FTP entry whose date the listing's parser could not read: shown without a date, sorted as oldest, played. */
+    @Test
+    public void ftpEntryWithoutDate() throws Exception {
+        NetworkFilesActivity files = open(networkTab(false), 2);
+        waitFor(() -> names(files).equals(root("FTP")));
+        Field entries = FTPFilesAdapter.class.getDeclaredField("networkFiles");
+        entries.setAccessible(true);
+        ((List<FTPFile>) entries.get(rv(files).getAdapter())).get(1).setTimestamp(null); // a.mp4
+        menu(files, R.id.sort_by);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        waitFor(() -> names(files).equals(Arrays.asList("Trips", "c.mp4", "b.mp4", "a.mp4")));
+        assertEquals("", texts(rv(files), R.id.fileAndDirDate).get(3));
+        assertTrue(playUrl(files, 3).endsWith("/a.mp4"));
     }
 
     /**

@@ -97,9 +97,10 @@ public class FTPFilesAdapter extends RecyclerView.Adapter<FTPFilesAdapter.ViewHo
 
         if (mPrefs.networkFileListViewType == 0) holder.fileAndDirPath.setText(path);
 
-        // The timestamp is a Calendar. Dividing its milliseconds by 1000 passes whole seconds,
-        // e.g. 1,700,000,000,123 ms becomes 1,700,000,000.
-        holder.fileAndDirDate.setText(Utils.getDate(davResource.getTimestamp().getTimeInMillis() / 1000));
+        // The timestamp is a Calendar, or null when the listing's date could not be parsed (no
+        // date is shown). Dividing its milliseconds by 1000 passes whole seconds, e.g.
+        // 1,700,000,000,123 ms becomes 1,700,000,000.
+        holder.fileAndDirDate.setText(davResource.getTimestamp() == null ? "" : Utils.getDate(davResource.getTimestamp().getTimeInMillis() / 1000));
         holder.info_cardview.setCardBackgroundColor(SurfaceColors.SURFACE_1.getColor(context));
         holder.folderOrFileIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 

@@ -705,7 +705,7 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                         for(FTPFile resource : ftpResourceArrayList){
                             if (!resource.isDirectory()){
                                 String path=ftpChildPath(resource.getName());
-                                String date=String.valueOf(resource.getTimestamp().getTimeInMillis()/1000);
+                                String date=String.valueOf(ftpTime(resource)/1000);
                                 mediaFilesArrayList.add(new MediaFiles(resource.getName(), String.valueOf(resource.getSize()),
                                         "0",ftpLink+"/ftp"+path,date,"videoTypeFtp"));
                             }
@@ -734,6 +734,13 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
      */
     private String ftpChildPath(String name) {
         return url.endsWith("/") ? url + name : url + "/" + name;
+    }
+
+    /**
+     * The entry's time in milliseconds, 0 when the listing's date could not be parsed.
+     */
+    private static long ftpTime(FTPFile ftpFile) {
+        return ftpFile.getTimestamp() == null ? 0 : ftpFile.getTimestamp().getTimeInMillis();
     }
 
     /**
@@ -907,9 +914,9 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                             } else if (which == 1) {
                                 return collator.compare(o2.getName(), o1.getName());
                             } else if (which == 2) {
-                                return Long.compare(o2.getTimestamp().getTimeInMillis(), o1.getTimestamp().getTimeInMillis());
+                                return Long.compare(ftpTime(o2), ftpTime(o1));
                             } else if (which == 3) {
-                                return Long.compare(o1.getTimestamp().getTimeInMillis(), o2.getTimestamp().getTimeInMillis());
+                                return Long.compare(ftpTime(o1), ftpTime(o2));
                             }
                             return 0;
                         }
