@@ -86,11 +86,14 @@ public class NetworkItemAdapter extends RecyclerView.Adapter<NetworkItemAdapter.
         int surfce = SurfaceColors.SURFACE_1.getColor(context);
         holder.server_name_cardview.setCardBackgroundColor(surfce);
         holder.server_name.setText(networkType);
-        // Only WebDAV and SMB set an icon here; FTP and any other type set none.
+        // Only WebDAV and SMB have an icon; FTP and any other type clear it, as a recycled row
+        // would otherwise keep the previous row's.
         if (networkType.equals("WebDAV")) {
             holder.network_icon.setImageResource(R.drawable.ic_webdav_icon);
         } else if (networkType.equals("SMB")) {
             holder.network_icon.setImageResource(R.drawable.ic_smb_icon);
+        } else {
+            holder.network_icon.setImageDrawable(null);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

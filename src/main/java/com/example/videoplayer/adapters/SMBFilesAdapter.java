@@ -88,19 +88,30 @@ public class SMBFilesAdapter extends RecyclerView.Adapter<SMBFilesAdapter.ViewHo
         Log.e("123", "onAttachedToRecyclerView");
         // getDate, getContentLengthLong and isDirectory are SmbFile queries, so they run on the
         // executor. Entries are appended in networkFiles order, so index i matches in both lists.
+        // The rows are shown, on the main thread, once the task has ended.
         executor1.execute(new Runnable() {
             @Override
             public void run() {
+                ArrayList<CachedSmbFile> cache = new ArrayList<>();
                 for (int i = 0; i < networkFiles.size(); i++) {
                     SmbFile smbFile = networkFiles.get(i);
                     try {
                         CachedSmbFile cached = new CachedSmbFile(smbFile.getDate(), smbFile.getName(), smbFile.getContentLengthLong(), smbFile.isDirectory() ? 1 : 0, smbFile.getPath());
-                        cachedSmbFiles.add(cached);
+                        cache.add(cached);
                     } catch (SmbException e) {
-                        // An SmbException ends the loop, and the files after it are never cached.
-                        throw new RuntimeException(e);
+                        // The file keeps its place with date and size 0 (what jcifs gives for them
+                        // on an error), and the files after it are still cached.
+                        Utils.exceptionLogStackTrace(e);
+                        cache.add(new CachedSmbFile(0, smbFile.getName(), 0, smbFile.getName().endsWith("/") ? 1 : 0, smbFile.getPath()));
                     }
                 }
+                handler1.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        cachedSmbFiles = cache;
+                        notifyDataSetChanged();
+                    }
+                });
             }
         });
 
@@ -126,10 +137,6 @@ public class SMBFilesAdapter extends RecyclerView.Adapter<SMBFilesAdapter.ViewHo
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
-        // Wait until the background task has cached every network file
-        while (cachedSmbFiles.size() < networkFiles.size()) {
-
-        }
         CachedSmbFile resource = cachedSmbFiles.get(position);
         String path = resource.getPath();
         long date = resource.getDate();
@@ -194,6 +201,6 @@ public class SMBFilesAdapter extends RecyclerView.Adapter<SMBFilesAdapter.ViewHo
 
     @Override
     public int getItemCount() {
-        return networkFiles.size();
+        return cachedSmbFiles.size();
     }
 }
