@@ -663,6 +663,7 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                 }
             }
         });
+        executor2.shutdown();
     }
 
 
@@ -727,6 +728,7 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                 }
             }
         });
+        executor2.shutdown();
     }
 
     /**
@@ -758,9 +760,9 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
         // their listing order.
         collator.setStrength(Collator.PRIMARY);
 
-        // Each call gets a new single-thread executor, so calls made close together can finish in
-        // any order. The last one to post decides what is shown.
-        ExecutorService executor3= Executors.newSingleThreadExecutor();
+        // Sorts run one after another on the fragment's worker thread, after a listing there, so a
+        // re-sort reads the list that the sort before it has filled.
+        ExecutorService executor3= executor1;
         Handler handler3=new Handler(Looper.getMainLooper());
         ArrayList<DavResource> folderList_dav=new ArrayList<>();
         ArrayList<DavResource> videoList_dav=new ArrayList<>();

@@ -44,10 +44,9 @@ public class NetworkFragment extends Fragment {
 
     public RecyclerView recyclerView;
     /**
-     * Because this is static, all instances share one reference, and every setLayout call replaces
-     * it.
+     * Every setLayout call replaces it.
      */
-    static NetworkItemAdapter networkItemAdapter;
+    NetworkItemAdapter networkItemAdapter;
     public Prefs mPrefs;
     boolean offsetSavedState = false;
     ArrayList<NetworkItems> networkItemsArrayList = new ArrayList<>();
