@@ -759,7 +759,7 @@ public class FolderFragment extends Fragment {
 
         // API 30 is Build.VERSION_CODES.R, the level from which the Android/data menu entry is
         // shown.
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             android13_data.setVisible(true);
         }
         else{
