@@ -401,7 +401,6 @@ public class FolderFragment extends Fragment {
         // keep their relative order.
         collator.setStrength(Collator.PRIMARY);
 
-        ArrayList<String> finalVideoFolderArrayList = FolderList1;
         SharedPreferences.Editor myEdit = sp2.edit();
 
         switch (sortType) {
@@ -413,7 +412,7 @@ public class FolderFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // List.sort needs API 24. Below that, the list is returned unsorted,
                         // although the preference is still written.
-                        finalVideoFolderArrayList.sort(new Comparator<String>() {
+                        FolderList1.sort(new Comparator<String>() {
                             @Override
                             public int compare(String s2, String s3) {
 
@@ -454,7 +453,7 @@ public class FolderFragment extends Fragment {
 
                     myEdit.putString("sortInFolders", "sortNameDES");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        finalVideoFolderArrayList.sort(new Comparator<String>() {
+                        FolderList1.sort(new Comparator<String>() {
                             @Override
                             public int compare(String s2, String s3) {
                                 String s_2,s_3;
@@ -490,7 +489,7 @@ public class FolderFragment extends Fragment {
                     myEdit.putString("sortInFolders", "sortDateAS");
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        finalVideoFolderArrayList.sort(new Comparator<String>() {
+                        FolderList1.sort(new Comparator<String>() {
                             @Override
                             public int compare(String s2, String s3) {
 
@@ -529,7 +528,7 @@ public class FolderFragment extends Fragment {
                 try {
                     myEdit.putString("sortInFolders", "sortDateDES");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        finalVideoFolderArrayList.sort(new Comparator<String>() {
+                        FolderList1.sort(new Comparator<String>() {
 
                             @Override
                             public int compare(String s2, String s3) {
@@ -568,7 +567,7 @@ public class FolderFragment extends Fragment {
                     myEdit.putString("sortInFolders", "sortSizeAS");
                     myEdit.apply();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        finalVideoFolderArrayList.sort(new Comparator<String>() {
+                        FolderList1.sort(new Comparator<String>() {
                             @Override
                             public int compare(String s2, String s3) {
 
@@ -606,7 +605,7 @@ public class FolderFragment extends Fragment {
                     myEdit.putString("sortInFolders", "sortSizeDES");
                     myEdit.apply();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        finalVideoFolderArrayList.sort(new Comparator<String>() {
+                        FolderList1.sort(new Comparator<String>() {
 
                             @Override
                             public int compare(String s2, String s3) {
@@ -639,7 +638,7 @@ public class FolderFragment extends Fragment {
                 try {
                     myEdit.putString("sortInFolders", "sortNumberAS");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        finalVideoFolderArrayList.sort(new Comparator<String>() {
+                        FolderList1.sort(new Comparator<String>() {
                             @Override
                             public int compare(String s2, String s3) {
                                 int num1,num2;
@@ -674,7 +673,7 @@ public class FolderFragment extends Fragment {
 
                     myEdit.putString("sortInFolders", "sortNumberDES");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        finalVideoFolderArrayList.sort(new Comparator<String>() {
+                        FolderList1.sort(new Comparator<String>() {
                             @Override
                             public int compare(String s2, String s3) {
                                 int num1,num2;
@@ -707,7 +706,7 @@ public class FolderFragment extends Fragment {
 
         // The same list object that was passed in. An unknown sortType leaves it unchanged and
         // writes no preference.
-        return finalVideoFolderArrayList;
+        return FolderList1;
     }
 
     @Override
@@ -1590,8 +1589,7 @@ public class FolderFragment extends Fragment {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Uri uri1 = getActivity().getContentResolver().insert(uri, values);
+        Uri uri1 = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
         OutputStream outStream = getActivity().getContentResolver().openOutputStream(uri1);
         // PNG is lossless, so the quality value 100 is ignored by the compressor.
