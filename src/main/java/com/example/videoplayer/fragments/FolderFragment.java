@@ -109,7 +109,7 @@ public class FolderFragment extends Fragment {
 
     int offset = 0;
 
-    int count1 =0;
+    int scanCount =0;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -342,31 +342,31 @@ public class FolderFragment extends Fragment {
     }
 
     /**
-     * Mutates folderList3 in place and returns the same object. Entries under the Android/data URI
+     * Mutates folderList in place and returns the same object. Entries under the Android/data URI
      * root are counted through the document provider; all others are counted by file path. Any
      * folder reporting 0 files is dropped and the cache is rewritten.
      */
-    public ArrayList<String> removeEmptyFolder(ArrayList<String> folderList3){
+    public ArrayList<String> removeEmptyFolder(ArrayList<String> folderList){
         //移除文件夹, 如果文件夹已经没有内容了则
-        for(int i =0; i<folderList3.size(); i++){
-            if(folderList3.get(i).contains(Utils.ANDROID_DATA_ROOT_PATH_URI)){
-                if(Utils.noOfFiles(getActivity(),Uri.parse(folderList3.get(i))) ==0){
+        for(int i =0; i<folderList.size(); i++){
+            if(folderList.get(i).contains(Utils.ANDROID_DATA_ROOT_PATH_URI)){
+                if(Utils.noOfFiles(getActivity(),Uri.parse(folderList.get(i))) ==0){
                     // Removing shifts the next entry into index i, so i is stepped back to examine
                     // it. Without this, the entry after each removed folder would be skipped.
-                    folderList3.remove(i);
+                    folderList.remove(i);
                     i--;
                     hasEmptyFolder = true;
                 }
             }
-            else if(Utils.noOfFiles(folderList3.get(i)) ==0){
-                folderList3.remove(i);
+            else if(Utils.noOfFiles(folderList.get(i)) ==0){
+                folderList.remove(i);
                 i--;
                 hasEmptyFolder = true;
             }
         }
         // The cache is stored as a set: order and duplicates are not kept.
-        mPrefs.updateFolderListCache(new HashSet<>(folderList3));
-        return  folderList3;
+        mPrefs.updateFolderListCache(new HashSet<>(folderList));
+        return  folderList;
     }
 
     public void refreshFolder(){
@@ -392,16 +392,16 @@ public class FolderFragment extends Fragment {
     }
 
     //按sortType排序文件夹列表, 并记录排序方式
-    private ArrayList<String> sortFolderList(ArrayList<String> FolderList1, int sortType){
+    private ArrayList<String> sortFolderList(ArrayList<String> folderList, int sortType){
 
-        SharedPreferences sp2 = getActivity().getSharedPreferences("sort_pref", Context.MODE_PRIVATE);
+        SharedPreferences sortPrefs = getActivity().getSharedPreferences("sort_pref", Context.MODE_PRIVATE);
 
         Collator collator = Collator.getInstance(Locale.getDefault());
         // PRIMARY strength ignores case and accents, so "movies" and "Movies" compare equal and
         // keep their relative order.
         collator.setStrength(Collator.PRIMARY);
 
-        SharedPreferences.Editor myEdit = sp2.edit();
+        SharedPreferences.Editor myEdit = sortPrefs.edit();
 
         switch (sortType) {
 
@@ -412,7 +412,7 @@ public class FolderFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // List.sort needs API 24. Below that, the list is returned unsorted,
                         // although the preference is still written.
-                        FolderList1.sort(new Comparator<String>() {
+                        folderList.sort(new Comparator<String>() {
                             @Override
                             public int compare(String s2, String s3) {
 
@@ -453,7 +453,7 @@ public class FolderFragment extends Fragment {
 
                     myEdit.putString("sortInFolders", "sortNameDES");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        FolderList1.sort(new Comparator<String>() {
+                        folderList.sort(new Comparator<String>() {
                             @Override
                             public int compare(String s2, String s3) {
                                 String s_2,s_3;
@@ -489,7 +489,7 @@ public class FolderFragment extends Fragment {
                     myEdit.putString("sortInFolders", "sortDateAS");
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        FolderList1.sort(new Comparator<String>() {
+                        folderList.sort(new Comparator<String>() {
                             @Override
                             public int compare(String s2, String s3) {
 
@@ -528,7 +528,7 @@ public class FolderFragment extends Fragment {
                 try {
                     myEdit.putString("sortInFolders", "sortDateDES");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        FolderList1.sort(new Comparator<String>() {
+                        folderList.sort(new Comparator<String>() {
 
                             @Override
                             public int compare(String s2, String s3) {
@@ -567,7 +567,7 @@ public class FolderFragment extends Fragment {
                     myEdit.putString("sortInFolders", "sortSizeAS");
                     myEdit.apply();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        FolderList1.sort(new Comparator<String>() {
+                        folderList.sort(new Comparator<String>() {
                             @Override
                             public int compare(String s2, String s3) {
 
@@ -605,7 +605,7 @@ public class FolderFragment extends Fragment {
                     myEdit.putString("sortInFolders", "sortSizeDES");
                     myEdit.apply();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        FolderList1.sort(new Comparator<String>() {
+                        folderList.sort(new Comparator<String>() {
 
                             @Override
                             public int compare(String s2, String s3) {
@@ -638,7 +638,7 @@ public class FolderFragment extends Fragment {
                 try {
                     myEdit.putString("sortInFolders", "sortNumberAS");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        FolderList1.sort(new Comparator<String>() {
+                        folderList.sort(new Comparator<String>() {
                             @Override
                             public int compare(String s2, String s3) {
                                 int num1,num2;
@@ -673,7 +673,7 @@ public class FolderFragment extends Fragment {
 
                     myEdit.putString("sortInFolders", "sortNumberDES");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        FolderList1.sort(new Comparator<String>() {
+                        folderList.sort(new Comparator<String>() {
                             @Override
                             public int compare(String s2, String s3) {
                                 int num1,num2;
@@ -706,7 +706,7 @@ public class FolderFragment extends Fragment {
 
         // The same list object that was passed in. An unknown sortType leaves it unchanged and
         // writes no preference.
-        return FolderList1;
+        return folderList;
     }
 
     @Override
@@ -889,12 +889,12 @@ public class FolderFragment extends Fragment {
 
                         AssetManager assetManager = getActivity().getAssets();
                         try {
-                            InputStream bitmap1 =assetManager.open("wechat.jpg");
-                            Bitmap bitmap3 = BitmapFactory.decodeStream(bitmap1);
-                            bitmap1.close();
+                            InputStream inputStream =assetManager.open("wechat.jpg");
+                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             // The image is saved to the gallery first, so it is kept even when
                             // launching the external app fails below.
-                            SaveImage(bitmap3,"wechat");
+                            SaveImage(bitmap,"wechat");
                             Utils.showLongToast(getActivity(),getString(R.string.main_donate_wechat_photo_saved));
 
                             //尝试调起微信app
@@ -925,10 +925,10 @@ public class FolderFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         AssetManager assetManager = getActivity().getAssets();
                         try {
-                            InputStream bitmap1 =assetManager.open("ali_red_packet.jpg");
-                            Bitmap bitmap3 = BitmapFactory.decodeStream(bitmap1);
-                            bitmap1.close();
-                            SaveImage(bitmap3,"ali_red_packet");
+                            InputStream inputStream =assetManager.open("ali_red_packet.jpg");
+                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
+                            SaveImage(bitmap,"ali_red_packet");
                             Utils.showLongToast(getActivity(),getString(R.string.main_donate_ali_photo_saved));
 
                             try {
@@ -1098,11 +1098,11 @@ public class FolderFragment extends Fragment {
                 // Only the negative button gets a custom listener below.
                 customFolderAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
-                Button neutralButton = customFolderAlertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button negativeButton = customFolderAlertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 // getButton returns null until show() has run, so this must stay after
                 // customFolderAlertDialog.show(). A listener set directly on the button replaces
                 // the dialog's automatic dismiss, which is why dismiss() is called by hand.
-                neutralButton.setOnClickListener(new View.OnClickListener() {
+                negativeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v)
                     {
@@ -1404,14 +1404,14 @@ public class FolderFragment extends Fragment {
             Util.closeQuietly(c1);
         }
 
-        Uri[] uris_2 = tempSet.toArray(new Uri[tempSet.size()]);
+        Uri[] folderUris = tempSet.toArray(new Uri[tempSet.size()]);
 
-        DocumentFile[] ab = new DocumentFile[uris_2.length];
-        for(int i=0;i<uris_2.length;i++){
-            ab[i] = DocumentFile.fromSingleUri(context, uris_2[i]);
+        DocumentFile[] folderFiles = new DocumentFile[folderUris.length];
+        for(int i=0;i<folderUris.length;i++){
+            folderFiles[i] = DocumentFile.fromSingleUri(context, folderUris[i]);
         }
 
-        allList.addAll(Arrays.asList(ab));
+        allList.addAll(Arrays.asList(folderFiles));
 
         return allList;
     }
@@ -1427,7 +1427,7 @@ public class FolderFragment extends Fragment {
         HashSet<File> allList1 = new HashSet<>();
 
         if (dirPath.isDirectory()) {
-            count1++;
+            scanCount++;
             //排除Android文件夹
             if(!mPrefs.showAndroidFolder && (String.valueOf(dirPath).equals("/storage/emulated/0/Android") || dirPath.equals(new File(Environment.getExternalStorageDirectory(), "Android"))) ){
                 return new HashSet<>();
@@ -1436,25 +1436,25 @@ public class FolderFragment extends Fragment {
                 return new HashSet<>();
             }
 
-            String[] a = dirPath.list();
+            String[] names = dirPath.list();
 
             boolean hasVideoFile = false;
             boolean hasNomediaFile = false;
-            if (a != null) {
-                for (String string : a) {
+            if (names != null) {
+                for (String name : names) {
 
-                    // count1 counts both directories visited and the names listed in them.
-                    count1++;
+                    // scanCount counts both directories visited and the names listed in them.
+                    scanCount++;
                     //如果文件夹已经确定有视频文件和.nomedia文件，则节约比较时间
                     if(!hasVideoFile){
-                        if(Utils.isVideo(string)){
+                        if(Utils.isVideo(name)){
                             hasVideoFile=true;
                         }
                     }
                     if(!hasNomediaFile){
                         // Any name containing ".nomedia" counts, including names like
                         // "x.nomedia.bak".
-                        if(string.contains(".nomedia")){
+                        if(name.contains(".nomedia")){
                             hasNomediaFile=true;
                         }
                     }
@@ -1491,12 +1491,12 @@ public class FolderFragment extends Fragment {
 
 
     //folder recycler view setting
-    public void setLayout(ArrayList<String> folderList1) {
+    public void setLayout(ArrayList<String> folderList) {
 
         mPrefs = new Prefs(getActivity());
         // The adapter is replaced on every call. This resets the scroll position, and
         // onResume and search refer to the newest one.
-        videoFoldersAdapter = new VideoFoldersAdapter(folderList1, getActivity());
+        videoFoldersAdapter = new VideoFoldersAdapter(folderList, getActivity());
         recyclerView.setAdapter(videoFoldersAdapter);
 
         if (mPrefs.folderListViewType == 0) {
@@ -1517,7 +1517,7 @@ public class FolderFragment extends Fragment {
         } else if (mPrefs.folderListViewType == 1) {
             if(Utils.isTablet(getActivity())){
                 // Tablets in grid mode switch to a different layout animation at 50 folders.
-                if(folderList1.size()<50){
+                if(folderList.size()<50){
                     recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down_grid));
                 }else{
                     recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down_grid_max));
@@ -1589,9 +1589,9 @@ public class FolderFragment extends Fragment {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        Uri uri1 = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri imageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-        OutputStream outStream = getActivity().getContentResolver().openOutputStream(uri1);
+        OutputStream outStream = getActivity().getContentResolver().openOutputStream(imageUri);
         // PNG is lossless, so the quality value 100 is ignored by the compressor.
         finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
         outStream.flush();
