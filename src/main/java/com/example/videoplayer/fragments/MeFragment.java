@@ -37,9 +37,9 @@ public class MeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.me_fragment_layout, container, false);
         mPrefs = new Prefs(getContext());
-        // The cast on the next line requires the host to be an AppCompatActivity, or it throws
+        // The cast below requires the host to be an AppCompatActivity, or it throws
         // ClassCastException.
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
         bug_report = view.findViewById(R.id.bug_report);
         settings = view.findViewById(R.id.settings);
