@@ -316,10 +316,9 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
 
                         // Runs on executor1, so the thumbnail is extracted off the main thread.
                         final Bitmap bitmap = Utils.getVideoThumbnail(context, Uri.parse(mediaFile.getPath()));
-                        ArrayList<String> paths = new ArrayList<>();
                         // paths is the preference cache list itself, not a copy, so add() and the
                         // removals below change that list directly.
-                        paths = mPrefs.thumbnailPathCache;
+                        ArrayList<String> paths = mPrefs.thumbnailPathCache;
                         if (bitmap != null) {
                             File videoThumbnailFile = new File(outputPath);
                             // Only thumbnails written by this branch are recorded in the cache
@@ -445,8 +444,7 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                             return;
                         }
                         String duration = Utils.timeConversion(durationLongValue);
-                        HashMap<String, String> videoDurationMap = new HashMap<>();
-                        videoDurationMap = mPrefs.getVideoDurationMap();
+                        HashMap<String, String> videoDurationMap = mPrefs.getVideoDurationMap();
                         if(videoDurationMap == null)
                             videoDurationMap = new HashMap<>();
 
@@ -614,8 +612,7 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                                             // The renamed file keeps the duration it had.
                                             videoDuration = mediaFile.getDuration();
                                         }
-                                        HashMap<String, String> videoDurationMap = new HashMap<>();
-                                        videoDurationMap = mPrefs.getVideoDurationMap();
+                                        HashMap<String, String> videoDurationMap = mPrefs.getVideoDurationMap();
                                         if(videoDurationMap == null)
                                             videoDurationMap = new HashMap<>();
 
@@ -639,12 +636,10 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                                 }
                             });
                         } else {
-                            File file = null;
-                            file = new File(path);
+                            File file = new File(path);
                             String fileName = file.getName();
                             editText.setText(fileName.substring(0, fileName.lastIndexOf(".")));
 
-                            File finalFile = file;
                             builder.setView(editText);
                             editText.setSelectAllOnFocus(true);
 
@@ -660,14 +655,14 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                                     }
                                     // For example, "/sdcard/Movies/clip.mp4" renamed to "new"
                                     // becomes "/sdcard/Movies/new.mp4".
-                                    String basePath = finalFile.getParentFile().getAbsolutePath();
-                                    String ext =  finalFile.getAbsolutePath().substring(finalFile.getAbsolutePath().lastIndexOf("."));
+                                    String basePath = file.getParentFile().getAbsolutePath();
+                                    String ext =  file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("."));
                                     String newPath = basePath + "/" + editText.getText().toString() + ext;
                                     File newFile = new File( newPath);
                                     // An existing target is refused, so another file is never
                                     // overwritten. renameTo returns false on any other failure.
                                     if (!newFile.exists()) {
-                                        if (finalFile.renameTo(newFile)) {
+                                        if (file.renameTo(newFile)) {
 
                                             mediaFile.setPath(newPath);
                                             mediaFile.setDisplayName(editText.getText().toString() + ext);
@@ -680,8 +675,7 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                                                 // The renamed file keeps the duration it had.
                                                 videoDuration = mediaFile.getDuration();
                                             }
-                                            HashMap<String, String> videoDurationMap = new HashMap<>();
-                                            videoDurationMap = mPrefs.getVideoDurationMap();
+                                            HashMap<String, String> videoDurationMap = mPrefs.getVideoDurationMap();
                                             if(videoDurationMap == null)
                                                 videoDurationMap = new HashMap<>();
 
@@ -935,9 +929,6 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                                                     return -1;
                                             }
                                         });
-                                        // The list is saved under folderPath, as a single delete
-                                        // and a rename save it.
-                                        String folder = folderPath;
                                         for (int j = 0; j < al.size(); j++) {
                                             DocumentFile documentFile;
                                             if (videoList.get(al.get(j)).getPath().contains(Utils.ANDROID_DATA_ROOT_PATH_URI)) {
@@ -952,9 +943,11 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                                             // instead.
                                             videoList.remove((int) al.get(j));
                                         }
+                                        // The list is saved under folderPath, as a single delete
+                                        // and a rename save it.
                                         LinkedHashMap<String, ArrayList<MediaFiles>> hashMap = new LinkedHashMap<>();
-                                        hashMap.put(folder, videoList);
-                                        mPrefs.saveVideoFilesMap(hashMap, folder);
+                                        hashMap.put(folderPath, videoList);
+                                        mPrefs.saveVideoFilesMap(hashMap, folderPath);
                                         notifyDataSetChanged();
                                         selectedItems.clear();
                                         // finish() triggers onDestroyActionMode, which clears the

@@ -395,8 +395,7 @@ public class VideoFoldersAdapter extends RecyclerView.Adapter<VideoFoldersAdapte
             }
 
             // The card background uses the elevation-1 surface colour of the current theme.
-            int c = SurfaceColors.SURFACE_1.getColor(context);
-            folder_info_cardview.setCardBackgroundColor(c);
+            folder_info_cardview.setCardBackgroundColor(SurfaceColors.SURFACE_1.getColor(context));
 
             // SRC_IN keeps the icon's shape and alpha and replaces its colour with the preference
             // tint.
