@@ -372,7 +372,7 @@ public class VideoFilesActivity extends AppCompatActivity implements SearchView.
 
             // getDimensionPixelSize returns pixels, so both operands are pixels. Integer division
             // drops the remainder: a 1080 px width with a 360 px item gives 3 columns.
-            int column = (int) (metrics.widthPixels / columnWidthSizeInDp);
+            int column = metrics.widthPixels / columnWidthSizeInDp;
 
             recyclerView.setLayoutManager(new GridLayoutManager(VideoFilesActivity.this, column));
 

@@ -854,7 +854,7 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                     }
                 });
                 bottomSheetDialog.setContentView(v);
-                BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.from((FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet));
+                BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetDialog.findViewById(R.id.design_bottom_sheet));
                 int orientation = context.getResources().getConfiguration().orientation;
                 // In landscape the sheet opens fully expanded, so every option is visible without
                 // dragging it up.

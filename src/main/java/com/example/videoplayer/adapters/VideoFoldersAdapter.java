@@ -227,7 +227,7 @@ public class VideoFoldersAdapter extends RecyclerView.Adapter<VideoFoldersAdapte
             @Override
             public boolean onLongClick(View v) {
                 final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);
-                View sheetView = LayoutInflater.from(context).inflate(R.layout.folders_bs_layout,(ViewGroup) v.findViewById(R.id.folders_bottom_sheet));
+                View sheetView = LayoutInflater.from(context).inflate(R.layout.folders_bs_layout,v.findViewById(R.id.folders_bottom_sheet));
                 sheetView.findViewById(R.id.folders_bs_delete).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
