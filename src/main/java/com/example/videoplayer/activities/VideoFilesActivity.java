@@ -367,12 +367,12 @@ public class VideoFilesActivity extends AppCompatActivity implements SearchView.
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            int columnWidthSizeInDp = getResources().getDimensionPixelSize(R.dimen.grid_files_item_width);
+            int columnWidthSizeInPx = getResources().getDimensionPixelSize(R.dimen.grid_files_item_width);
 
 
             // getDimensionPixelSize returns pixels, so both operands are pixels. Integer division
             // drops the remainder: a 1080 px width with a 360 px item gives 3 columns.
-            int column = metrics.widthPixels / columnWidthSizeInDp;
+            int column = metrics.widthPixels / columnWidthSizeInPx;
 
             recyclerView.setLayoutManager(new GridLayoutManager(VideoFilesActivity.this, column));
 

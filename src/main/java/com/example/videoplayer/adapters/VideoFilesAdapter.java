@@ -150,9 +150,9 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
         CardView cardView;
         ProgressBar files_progrogressbar;
 
-        public ViewHolder(@NonNull View itemView, int viewWindow) {
+        public ViewHolder(@NonNull View itemView, int videoListViewType) {
             super(itemView);
-            if (viewWindow == 0) {
+            if (videoListViewType == 0) {
                 thumbnail = itemView.findViewById(R.id.thumbnail);
                 menu_more = itemView.findViewById(R.id.video_menu_more_container);
                 videoName = itemView.findViewById(R.id.video_name);
@@ -161,7 +161,7 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                 videoDuration = itemView.findViewById(R.id.video_duration);
                 cardView = itemView.findViewById(R.id.video_card_duration_size);
                 files_progrogressbar = itemView.findViewById(R.id.files_progressBar);
-            } else if (viewWindow == 1) {
+            } else if (videoListViewType == 1) {
                 thumbnail = itemView.findViewById(R.id.thumbnail);
                 menu_more = itemView.findViewById(R.id.video_menu_more_container);
                 videoName = itemView.findViewById(R.id.video_name);
