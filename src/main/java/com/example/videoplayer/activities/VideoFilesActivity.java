@@ -649,7 +649,7 @@ public class VideoFilesActivity extends AppCompatActivity implements SearchView.
             ArrayList<MediaFiles> tempArray = new ArrayList<>();
             // On API 30 and up, folders under the Android data root are read through a content URI
             // by Utils.getVideoFiles. Other folders are listed with File.
-            if (Util.SDK_INT >= 30 && folderPath.contains(Utils.ANDROID_DATA_ROOT_PATH_URI)) {
+            if (Util.SDK_INT >= Build.VERSION_CODES.R && folderPath.contains(Utils.ANDROID_DATA_ROOT_PATH_URI)) {
                 tempArray.addAll(Utils.getVideoFiles(VideoFilesActivity.this, Uri.parse(folderPath), mPrefs));
             }
 
