@@ -259,7 +259,7 @@ public class VideoFilesActivity extends AppCompatActivity implements SearchView.
         } else if (mPrefs.videoListViewType == 1) {
             viewTypeItem.setIcon(R.drawable.ic_gridview);
         }
-        searchView = (SearchView) (searchItem.getActionView());
+        searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(this);
         return super.onCreateOptionsMenu(menu);
     }

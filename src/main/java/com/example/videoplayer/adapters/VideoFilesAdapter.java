@@ -245,7 +245,7 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
         // The cache file is in the files directory, named by the display name and dateAdded joined
         // with no separator. For example, name "a.mp4" with dateAdded "123" gives
         // "<filesDir>/a.mp4123.jpg". Renaming a file therefore leads to a different cache name.
-        String outputPath = context.getFilesDir().getAbsolutePath() + "/" + (mediaFile.getDisplayName()) + (mediaFile.getDateAdded()) + ".jpg";
+        String outputPath = context.getFilesDir().getAbsolutePath() + "/" + mediaFile.getDisplayName() + mediaFile.getDateAdded() + ".jpg";
         // The row is tagged with the path it shows, so background results for a video this
         // recycled holder showed before are dropped.
         holder.itemView.setTag(mediaFile.getPath());
@@ -785,13 +785,13 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
                     @Override
                     public void onClick(View view) {
 
-                        String file = (context.getString(R.string.properties_File) + mediaFile.getDisplayName());
+                        String file = context.getString(R.string.properties_File) + mediaFile.getDisplayName();
 
                         String path;
                         // Document URIs are shown in readable form through pathForDisplay. Plain
                         // paths are shown as they are.
                         if (folderPath.startsWith(Utils.ANDROID_DATA_ROOT_PATH_URI)) {
-                            path = (Utils.pathForDisplay(mediaFile.getPath()));
+                            path = Utils.pathForDisplay(mediaFile.getPath());
                         } else
                             path = mediaFile.getPath();
 
@@ -805,7 +805,7 @@ public class VideoFilesAdapter extends RecyclerView.Adapter<VideoFilesAdapter.Vi
 
                         String s = mediaFile.getDisplayName();
                         String ext = s.substring(s.lastIndexOf(".") + 1);
-                        String format = (context.getString(R.string.properties_Format) + ext);
+                        String format = context.getString(R.string.properties_Format) + ext;
 
                         String resolution;
                         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
