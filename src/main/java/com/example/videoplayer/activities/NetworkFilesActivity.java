@@ -114,7 +114,6 @@ public class NetworkFilesActivity extends AppCompatActivity {
             port = getIntent().getExtras().getString("network.item.port");
 
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -190,7 +189,6 @@ public class NetworkFilesActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        ExecutorService executorService = Executors.newSingleThreadExecutor();
         super.onBackPressed();
     }
 }

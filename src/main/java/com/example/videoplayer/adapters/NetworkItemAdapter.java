@@ -83,8 +83,7 @@ public class NetworkItemAdapter extends RecyclerView.Adapter<NetworkItemAdapter.
         holder.alias.setText(networkItem.getAlias());
         holder.url.setText(networkItem.getUrl());
         // Card background uses the Material surface color at elevation level 1.
-        int surfce = SurfaceColors.SURFACE_1.getColor(context);
-        holder.server_name_cardview.setCardBackgroundColor(surfce);
+        holder.server_name_cardview.setCardBackgroundColor(SurfaceColors.SURFACE_1.getColor(context));
         holder.server_name.setText(networkType);
         // Only WebDAV and SMB have an icon; FTP and any other type clear it, as a recycled row
         // would otherwise keep the previous row's.

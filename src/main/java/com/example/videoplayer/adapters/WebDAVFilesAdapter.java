@@ -152,8 +152,7 @@ public class WebDAVFilesAdapter extends RecyclerView.Adapter<WebDAVFilesAdapter.
             space=itemView.findViewById(R.id.space);
 
             folderOrFileIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-            int c = SurfaceColors.SURFACE_1.getColor(context);
-            info_cardview.setCardBackgroundColor(c);
+            info_cardview.setCardBackgroundColor(SurfaceColors.SURFACE_1.getColor(context));
 
             if(viewType==0)
             fileAndDirPath = itemView.findViewById(R.id.fileAndDirPath);

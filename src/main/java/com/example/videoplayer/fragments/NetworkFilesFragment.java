@@ -306,13 +306,11 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                 }
             }
 
-            ArrayList<DavResource> finalResources =davResources;
-
             handler1.post(new Runnable() {
                 @Override
                 public void run() {
-                    networkResourceList=new NetworkResourceList(finalResources,"WebDAV");
-                    networkResourceList.setResourcesList(sortAndSetLayout(finalResources,networkResourceList.getListtype(),mPrefs.networkFileSortOrder));
+                    networkResourceList=new NetworkResourceList(davResources,"WebDAV");
+                    networkResourceList.setResourcesList(sortAndSetLayout(davResources,networkResourceList.getListtype(),mPrefs.networkFileSortOrder));
 
                 }
             });
@@ -760,9 +758,6 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
         // their listing order.
         collator.setStrength(Collator.PRIMARY);
 
-        // Sorts run one after another on the fragment's worker thread, after a listing there, so a
-        // re-sort reads the list that the sort before it has filled.
-        ExecutorService executor3= executor1;
         Handler handler3=new Handler(Looper.getMainLooper());
         ArrayList<DavResource> folderList_dav=new ArrayList<>();
         ArrayList<DavResource> videoList_dav=new ArrayList<>();
@@ -776,7 +771,9 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
         ArrayList<FTPFile> videoList_ftp=new ArrayList<>();
         ArrayList<FTPFile> sortedList_ftp=new ArrayList<>();
 
-        executor3.execute(new Runnable() {
+        // Sorts run one after another on the fragment's worker thread, after a listing there, so a
+        // re-sort reads the list that the sort before it has filled.
+        executor1.execute(new Runnable() {
             @Override
             public void run() {
                 handler3.post(new Runnable() {
