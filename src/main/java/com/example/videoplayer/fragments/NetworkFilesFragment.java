@@ -106,8 +106,8 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
         rootView = inflater.inflate(R.layout.net_files_fragment_layout, container, false);
         this.loading_indicator = rootView.findViewById(R.id.loading_indicator);
         loading_indicator.show();
-        this.appBarLayout=(AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
-        this.toolbar = (MaterialToolbar) rootView.findViewById(R.id.toolbar);
+        this.appBarLayout=rootView.findViewById(R.id.app_bar_layout);
+        this.toolbar = rootView.findViewById(R.id.toolbar);
         ((NetworkFilesActivity) getActivity()).setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,7 +118,7 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
 
         recyclerView = rootView.findViewById(R.id.network_files_rv);
         new FastScrollerBuilder(recyclerView).useMd2Style().build();
-        this.swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_videos);
+        this.swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_videos);
 
         // The arguments must hold these three keys. The click handlers below put them in when they
         // push a child folder.
@@ -449,7 +449,7 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.network_files_menu, menu);
-        MenuItem searchMenuItem = (MenuItem) menu.findItem(R.id.search);
+        MenuItem searchMenuItem = menu.findItem(R.id.search);
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
         // Without this, the SearchView is capped at its default width and does not span the
         // toolbar.

@@ -68,7 +68,7 @@ public class NetworkFragment extends Fragment {
         FastScrollerBuilder builder = new FastScrollerBuilder(recyclerView);
         builder.useMd2Style().build();
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
         mPrefs.updateNetworkStatusColor(getContext().getColor(R.color.background_color));
 
@@ -155,7 +155,7 @@ public class NetworkFragment extends Fragment {
                 break;
             case R.id.network_play:
                 View customLayout = LayoutInflater.from(getActivity()).inflate(R.layout.material_input_dialog, null);
-                TextInputEditText dialog_tv = (TextInputEditText) customLayout.findViewById(R.id.edit_manually_input);
+                TextInputEditText dialog_tv = customLayout.findViewById(R.id.edit_manually_input);
                 dialog_tv.setHint(R.string.network_tv_hint);
                 new MaterialAlertDialogBuilder(getActivity())
                         .setView(customLayout)
@@ -192,13 +192,13 @@ public class NetworkFragment extends Fragment {
     void addNetworkItemDialog(String FTYPE) {
         View customLayout = LayoutInflater.from(getActivity()).inflate(R.layout.network_item_add_dialog, null);
 
-        TextInputEditText alias = (TextInputEditText) customLayout.findViewById(R.id.input_alias);
-        TextInputEditText url = (TextInputEditText) customLayout.findViewById(R.id.input_url);
-        TextInputEditText username = (TextInputEditText) customLayout.findViewById(R.id.input_username);
-        TextInputEditText password = (TextInputEditText) customLayout.findViewById(R.id.input_password);
-        TextInputEditText port = (TextInputEditText) customLayout.findViewById(R.id.input_port);
-        TextInputEditText share = (TextInputEditText) customLayout.findViewById(R.id.input_share);
-        TextInputEditText domain = (TextInputEditText) customLayout.findViewById(R.id.input_domain);
+        TextInputEditText alias = customLayout.findViewById(R.id.input_alias);
+        TextInputEditText url = customLayout.findViewById(R.id.input_url);
+        TextInputEditText username = customLayout.findViewById(R.id.input_username);
+        TextInputEditText password = customLayout.findViewById(R.id.input_password);
+        TextInputEditText port = customLayout.findViewById(R.id.input_port);
+        TextInputEditText share = customLayout.findViewById(R.id.input_share);
+        TextInputEditText domain = customLayout.findViewById(R.id.input_domain);
 
         if (FTYPE.equals("WebDAV")) {
             url.setHint("http://192.168.xxx:5244/dav");
