@@ -83,7 +83,7 @@ public class FTPFilesAdapter extends RecyclerView.Adapter<FTPFilesAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(@NonNull FTPFilesAdapter.ViewHolder holder, int position) {
-        FTPFile davResource = networkFiles.get(position);
+        FTPFile ftpFile = networkFiles.get(position);
         // The icon tint keeps the user's RGB but forces alpha to 125 of 255, about half opacity.
         // For example, 0xFF2196F3 becomes 0x7D2196F3.
         int alpha = 125;
@@ -92,21 +92,21 @@ public class FTPFilesAdapter extends RecyclerView.Adapter<FTPFilesAdapter.ViewHo
         int blue = Color.blue(mPrefs.customColorSettings);
         int color = Color.argb(alpha, red, green, blue);
         // The path line shows the bare entry name as well; no directory prefix is added.
-        String path = davResource.getName();
-        holder.fileAndDirName.setText(davResource.getName());
+        String path = ftpFile.getName();
+        holder.fileAndDirName.setText(ftpFile.getName());
 
         if (mPrefs.networkFileListViewType == 0) holder.fileAndDirPath.setText(path);
 
         // The timestamp is a Calendar, or null when the listing's date could not be parsed (no
         // date is shown). Dividing its milliseconds by 1000 passes whole seconds, e.g.
         // 1,700,000,000,123 ms becomes 1,700,000,000.
-        holder.fileAndDirDate.setText(davResource.getTimestamp() == null ? "" : Utils.getDate(davResource.getTimestamp().getTimeInMillis() / 1000));
+        holder.fileAndDirDate.setText(ftpFile.getTimestamp() == null ? "" : Utils.getDate(ftpFile.getTimestamp().getTimeInMillis() / 1000));
         holder.info_cardview.setCardBackgroundColor(SurfaceColors.SURFACE_1.getColor(context));
         holder.folderOrFileIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
         // Both branches set visibility and icon. A recycled holder otherwise keeps the previous
         // row's size field and icon.
-        if (davResource.isDirectory()) {
+        if (ftpFile.isDirectory()) {
             holder.sizeOrCount.setVisibility(View.GONE);
             holder.space.setVisibility(View.GONE);
             holder.folderOrFileIcon.setImageDrawable(context.getDrawable(R.drawable.ic_folder));
@@ -114,16 +114,16 @@ public class FTPFilesAdapter extends RecyclerView.Adapter<FTPFilesAdapter.ViewHo
         } else {
             holder.sizeOrCount.setVisibility(View.VISIBLE);
             holder.space.setVisibility(View.VISIBLE);
-            holder.sizeOrCount.setText(Formatter.formatFileSize(context, davResource.getSize()));
+            holder.sizeOrCount.setText(Formatter.formatFileSize(context, ftpFile.getSize()));
             holder.folderOrFileIcon.setImageDrawable(context.getDrawable(R.drawable.ic_movie_icon));
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // davResource is the entry bound at this position, captured when the row was
+                // ftpFile is the entry bound at this position, captured when the row was
                 // bound.
-                listener.OnNetworkFileClicked(davResource);
+                listener.OnNetworkFileClicked(ftpFile);
             }
         });
     }

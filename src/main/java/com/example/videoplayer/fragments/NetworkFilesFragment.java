@@ -188,9 +188,9 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
             networkFilesActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // Both the width and the cell size are in pixels, so the division is pixel by pixel.
             // For example, 1080 / 360 gives 3 columns, and any remainder is dropped.
-            int dpWidth = displayMetrics.widthPixels;
+            int widthPixels = displayMetrics.widthPixels;
             int mgridCellSize = networkFilesActivity.getResources().getDimensionPixelSize(R.dimen.grid_network_files_item_width);
-            int numberOfColumns = dpWidth / mgridCellSize;
+            int numberOfColumns = widthPixels / mgridCellSize;
             recyclerView.setLayoutManager(new GridLayoutManager(networkFilesActivity, numberOfColumns));
         }
 
@@ -749,7 +749,7 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
      * folders first. "which" means 0 name ascending and 1 name descending; 2 and 3 order by
      * modification time, each the reverse of the other.
      */
-    public <T> ArrayList<T> sortAndSetLayout(ArrayList<T> list_dav,String type,int which) {
+    public <T> ArrayList<T> sortAndSetLayout(ArrayList<T> resources,String type,int which) {
         SharedPreferences pref = networkFilesActivity.getSharedPreferences("sort_pref",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
@@ -799,7 +799,7 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                 // away.
                 editor.apply();
                 if (type.equals("WebDAV")){
-                    ArrayList<DavResource> list= (ArrayList<DavResource>) list_dav;
+                    ArrayList<DavResource> list= (ArrayList<DavResource>) resources;
                     for (DavResource davResource : list) {
                         if (davResource.isDirectory()) {
                             folderList_dav.add(davResource);
@@ -847,7 +847,7 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                     // isDirectory() and getLastModified() on SmbFile can fail on the network. A
                     // failure leaves sortedList_smb empty, so an empty listing is shown.
                     try{
-                    ArrayList<SmbFile> smblist= (ArrayList<SmbFile>) list_dav;
+                    ArrayList<SmbFile> smblist= (ArrayList<SmbFile>) resources;
                     for (SmbFile smbFile : smblist) {
                         if (smbFile.isDirectory()) {
                             folderList_smb.add(smbFile);
@@ -896,7 +896,7 @@ public class NetworkFilesFragment extends Fragment implements OnNetworkFileClick
                     }
                 }
                 else if (type.equals("FTP")){
-                    ArrayList<FTPFile> ftplist= (ArrayList<FTPFile>) list_dav;
+                    ArrayList<FTPFile> ftplist= (ArrayList<FTPFile>) resources;
                     for (FTPFile ftpFile : ftplist) {
                         if (ftpFile.isDirectory()) {
                             folderList_ftp.add(ftpFile);

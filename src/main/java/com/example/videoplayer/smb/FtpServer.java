@@ -27,9 +27,9 @@ public class FtpServer extends Thread implements HttpContentListener {
 
     private ServerSocket serverSocket = null;
 
-    public FtpServer(FTPClient ftpclient, String SMBFileName , long fileLength) {
+    public FtpServer(FTPClient ftpclient, String remoteFileName , long fileLength) {
         ftpClient = ftpclient;
-        remoteFileName = SMBFileName;
+        this.remoteFileName = remoteFileName;
         this.fileLength =fileLength;
     }
 
