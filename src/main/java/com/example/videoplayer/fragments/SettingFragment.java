@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.documentfile.provider.DocumentFile;
@@ -27,6 +26,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.example.videoplayer.R;
@@ -68,8 +68,8 @@ public class SettingFragment extends PreferenceFragmentCompat {
         filePickerDialog.setPositiveBtnName(getContext().getString(R.string.globle_ok));
         filePickerDialog.setNegativeBtnName(getContext().getString(R.string.globle_cancle));
         // single selection, files only
-        dialogProperties.selection_mode = 0;
-        dialogProperties.selection_type = 0;
+        dialogProperties.selection_mode = DialogConfigs.SINGLE_MODE;
+        dialogProperties.selection_type = DialogConfigs.FILE_SELECT;
         dialogProperties.extensions = new String[]{".ttf"};
         dialogProperties.root = new File("/storage/emulated/0");
         filePickerDialog.setProperties(dialogProperties);
@@ -113,7 +113,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
                 try {
                     Intent intent = new Intent();
                     intent.setClassName("com.coolapk.market", "com.coolapk.market.view.AppLinkActivity");
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse("coolmarket://u/0000000");
                     intent.setData(content_url);
                     startActivity(intent);
@@ -171,7 +171,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
                                                     try {
                                                         Intent intent = new Intent();
                                                         intent.setClassName("com.coolapk.market", "com.coolapk.market.view.AppLinkActivity");
-                                                        intent.setAction("android.intent.action.VIEW");
+                                                        intent.setAction(Intent.ACTION_VIEW);
                                                         Uri content_url = Uri.parse("coolmarket://apk/000000");
                                                         intent.setData(content_url);
                                                         startActivity(intent);
@@ -391,8 +391,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
                         mPrefs.updateSubtitleFont(which);
                     }
                 });
-                AlertDialog a =alertDialog.create();
-                a.show();
+                alertDialog.create().show();
                 return true;
             }
         });
