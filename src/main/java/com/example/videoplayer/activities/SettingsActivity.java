@@ -187,7 +187,6 @@ public class SettingsActivity extends AppCompatActivity {
                             }
                             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
                             if (Utils.isNewerVersion(init_version, now_version)) {
-                                String finalInfo = init_version;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -196,7 +195,7 @@ public class SettingsActivity extends AppCompatActivity {
                                         for (int i = 1; i < content.length - 1; i++) {
                                             log += content[i] + "\n";
                                         }
-                                        new MaterialAlertDialogBuilder(getActivity()).setTitle(finalInfo).setMessage(log).setPositiveButton(R.string.globle_update, new DialogInterface.OnClickListener() {
+                                        new MaterialAlertDialogBuilder(getActivity()).setTitle(init_version).setMessage(log).setPositiveButton(R.string.globle_update, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int i) {
                                                 try {
