@@ -119,13 +119,8 @@ public class PlayerService extends Service {
         // Create an intent that opens the activity when the notification is tapped
         Intent intent1 = new Intent(this, VideoPlayerActivity.class).setAction("open_from_notification_panel");
 
-        PendingIntent openActivityIntent;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // From Android 12 on, a mutability flag is required when creating a PendingIntent.
-            openActivityIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
-        } else {
-            openActivityIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
-        }
+        // From Android 12 on, a mutability flag is required when creating a PendingIntent.
+        PendingIntent openActivityIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
 
         // These broadcasts carry an action and the app's package, so only the app receives them, and
         // no component. They all use request code 0, but their distinct actions keep the
