@@ -109,7 +109,7 @@ public class PlayerService extends Service {
             channel.enableLights(false);
             channel.enableVibration(false);
             channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 channel.setAllowBubbles(false);
             }
             notificationManager.createNotificationChannel(channel);
