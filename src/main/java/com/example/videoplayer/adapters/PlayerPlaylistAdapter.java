@@ -184,8 +184,7 @@ public class PlayerPlaylistAdapter extends RecyclerView.Adapter<PlayerPlaylistAd
                                 // a later bind reads the duration again.
                                 return;
                             }
-                            Long finalDuration = duration;
-                            String finalDuration1 = Utils.timeConversion(finalDuration);
+                            String durationText = Utils.timeConversion(duration);
 
                             HashMap<String, String> videoDurationMap = mPrefs.getVideoDurationMap();
                             if (videoDurationMap == null) {
@@ -200,7 +199,7 @@ public class PlayerPlaylistAdapter extends RecyclerView.Adapter<PlayerPlaylistAd
                                     if (!videoList.get(position).getPath().equals(holder.itemView.getTag())) {
                                         return;
                                     }
-                                    holder.video_duration.setText(finalDuration1);
+                                    holder.video_duration.setText(durationText);
                                     holder.video_duration.setVisibility(View.VISIBLE);
                                 }
                             });
