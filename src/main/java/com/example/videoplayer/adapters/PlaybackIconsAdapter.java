@@ -97,11 +97,11 @@ public class PlaybackIconsAdapter extends RecyclerView.Adapter<PlaybackIconsAdap
             } else {
                 // Only the RGB channels of this color are used, and alpha is forced to 255. The
                 // result is opaque black, 0xFF000000, and the 0x4D alpha is discarded.
-                int customColorSettings = Color.parseColor("#4D000000");
+                int disabledColor = Color.parseColor("#4D000000");
                 int alpha = 255;
-                int red = Color.red(customColorSettings);
-                int green = Color.green(customColorSettings);
-                int blue = Color.blue(customColorSettings);
+                int red = Color.red(disabledColor);
+                int green = Color.green(disabledColor);
+                int blue = Color.blue(disabledColor);
                 int finalColor = Color.argb(alpha, red, green, blue);
                 holder.icon.setBackgroundTintList(ColorStateList.valueOf(finalColor));
 
