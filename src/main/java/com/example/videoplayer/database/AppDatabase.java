@@ -32,7 +32,7 @@ public abstract class AppDatabase extends RoomDatabase {
                 if (INSTANCE == null) {
                     // The application context is passed in, so the shared instance keeps no
                     // reference to the caller's context.
-                    INSTANCE = (AppDatabase) Room.databaseBuilder(context.getApplicationContext(),
+                    INSTANCE = Room.databaseBuilder(context.getApplicationContext(),
                             AppDatabase.class, "MYPlayer_database")
                             .allowMainThreadQueries()
                             .addMigrations(MIGRATION_11_12)
