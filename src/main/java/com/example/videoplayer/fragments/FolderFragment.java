@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -275,7 +276,7 @@ public class FolderFragment extends Fragment {
                 // Version parts are compared as numbers, so "1.10" is newer than "1.9". Elapsed
                 // time is truncated to whole hours, so more than 12 means at least 13 hours since
                 // the last cancel. For example, 12.9 h gives 12 and the dialog is not shown.
-                if(Utils.isNewerVersion(newVersion, oldVersion) && (currentTimeMillis - mPrefs.cancelUpdateTimes)/3600000>12) {
+                if(Utils.isNewerVersion(newVersion, oldVersion) && (currentTimeMillis - mPrefs.cancelUpdateTimes)/DateUtils.HOUR_IN_MILLIS>12) {
                     // Dialogs must be built on the main thread, so the result is handed to
                     // mainHandler; the 300 ms delay only postpones the dialog.
                     mainHandler.postDelayed(new Runnable() {
@@ -297,7 +298,7 @@ public class FolderFragment extends Fragment {
                                             try {
                                                 Intent intent = new Intent();//创建打开软件的Intent
                                                 intent.setClassName("com.coolapk.market", "com.coolapk.market.view.AppLinkActivity");//设置包名和启动activity
-                                                intent.setAction("android.intent.action.VIEW");//设置Action
+                                                intent.setAction(Intent.ACTION_VIEW);//设置Action
                                                 intent.setData(Uri.parse("coolmarket://apk/YOUR_APP_ID"));//设置数据
                                                 startActivity(intent);
                                             }
@@ -904,7 +905,7 @@ public class FolderFragment extends Fragment {
                                         "com.tencent.mm.ui.LauncherUI");
                                 intent2.putExtra("LauncherUI.From.Scaner.Shortcut", true);
                                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent2.setAction("android.intent.action.VIEW");
+                                intent2.setAction(Intent.ACTION_VIEW);
                                 intent2.setComponent(cmp);
                                 startActivity(intent2);
                             }
